@@ -42,7 +42,7 @@ public class InterfaceHelper {
 
     private static String getLogPath() {
         System.out.println("++++++++++++++++++++++++getLogPath");
-        return "" + Environment.getExternalStorageDirectory();
+        return "" + Environment.getExternalStorageDirectory() + "/";
     }
 
     private static void openBrowser(final String link) {

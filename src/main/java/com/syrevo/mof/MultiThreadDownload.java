@@ -61,7 +61,7 @@ public class MultiThreadDownload extends Thread{
 
 	/**
 	 * Splits the file into threadNum ranges and starts one thread per range. It polls every 3 s
-	 * until all threads report finished, then sends what = 4 to the handler.
+	 * until all threads report finished, then sends what = 4 with the file's path to the handler.
 	 */
 	@Override
 	public void run() {
@@ -131,6 +131,7 @@ public class MultiThreadDownload extends Thread{
             
             Message msg=new Message(); 
             msg.what=4; 
+            msg.obj=savePath + fileName;
             mHandler.sendMessage(msg);
 
             

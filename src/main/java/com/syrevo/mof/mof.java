@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxNativeInterface;
+import org.cocos2dx.lib.Cocos2dxUtils;
 
 /**
  * Game activity: loads libgame and starts the DorneTor SDK. It shows dialogs or opens a browser for
@@ -84,6 +85,9 @@ private static final String TAG = mof.class.getName();
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 				break;
+			case HANDLER_INSTALL_APK:
+				Cocos2dxUtils.installNormal(mof.this, (String)msg.obj);
+				break;
 			default:
 				break;
 			}
@@ -131,7 +135,15 @@ private static final String TAG = mof.class.getName();
 				String itemName = data.getStringExtra("ItemName");
 				String currency = data.getStringExtra("Currency");
 				int virtualAmount = data.getIntExtra("VirtualAmount", 0);
-				
+
+				//支付回调
+				Map<String,String> payInfo=new HashMap<String,String>();
+				payInfo.put("price", String.valueOf(price));
+				payInfo.put("orderId", orderId);
+				payInfo.put("itemName", itemName);
+				payInfo.put("currency", currency);
+				payInfo.put("virtualAmount", String.valueOf(virtualAmount));
+				Cocos2dxNativeInterface.nativePayCallback(payInfo);
 			}
 		}
 		

@@ -11,7 +11,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dornetor.sdk.mof.DornetorSDK;
+import com.dornetor.sdk.pgbase.utils.SDKUtils;
 import com.syrevo.mof.mof;
+
+import org.cocos2dx.lib.Cocos2dxNativeInterface;
 
 /**
  * Singleton between the game and DornetorSDK. The static entry points post to mHandler, so SDK
@@ -62,6 +65,10 @@ public class DorneTorSdk {
 
     public static void logout()
     {
+    	// "0" means no member is signed in.
+    	SDKUtils.saveInternalID(mof.getContext(), "0");
+    	//退出回调
+    	Cocos2dxNativeInterface.nativeLogoutCallback();
     }
 
     public static void pay(PayInfo payInfo) {
