@@ -468,7 +468,7 @@ public class SDKUtils {
     }
 
     public static String getApiURL(Context context) {
-        String resourceUrl = "";
+        String resourceUrl = SysUtils.getMetaData(context, "dornetor.api.url");
         return resourceUrl;
     }
 

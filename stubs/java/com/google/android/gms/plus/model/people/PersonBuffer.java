@@ -1,0 +1,16 @@
+// Stands in for Google Play services' PersonBuffer: the people that a load returned.
+package com.google.android.gms.plus.model.people;
+
+import java.util.List;
+
+public class PersonBuffer {
+    private final List<Person> mPeople;
+
+    public PersonBuffer(List<Person> people) {
+        mPeople = people;
+    }
+
+    public Person get(int position) {
+        return mPeople.get(position);
+    }
+}
