@@ -115,12 +115,22 @@ public final class Host {
 		}
 	}
 
+	/** Whether the server printed a line holding the text; its output may lag its reply by a moment. */
 	public static boolean serverSaid(String text) {
-		for (String line : SERVER_LOG) {
-			if (line.contains(text)) {
-				return true;
+		long end = System.currentTimeMillis() + 3000;
+		do {
+			for (String line : SERVER_LOG) {
+				if (line.contains(text)) {
+					return true;
+				}
 			}
-		}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		} while (System.currentTimeMillis() < end);
 		return false;
 	}
 

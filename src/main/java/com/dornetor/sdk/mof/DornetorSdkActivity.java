@@ -274,7 +274,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		protected void onFailure(ApiException exception) {
 			getSupportFragmentManager().popBackStack();
 			Toast.makeText(getApplicationContext(),
-					new StringBuilder(String.valueOf(exception.getErrorCode())).append(": ").append(exception.getMessage()).toString(), Toast.LENGTH_LONG)
+					new StringBuilder(String.valueOf(exception.getErrorCode())).append(": ").append(exception.getErrorText()).toString(), Toast.LENGTH_LONG)
 					.show();
 		}
 	}

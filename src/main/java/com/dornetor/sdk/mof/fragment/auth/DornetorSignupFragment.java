@@ -182,13 +182,14 @@ public class DornetorSignupFragment extends Fragment implements View.OnClickList
         @Override
         protected void onSuccess() {
             hideProgress();
-            getFragmentManager().popBackStack();
 
             if (getActivity() != null) {
             	Fragment f = null;
             	if (TextUtils.isEmpty(mAdUrl)) {
+                    // This page stays until its player query has ended.
                     new PlayerTask(getActivity().getApplicationContext()).execute();
                 } else {
+                    getFragmentManager().popBackStack();
                     f = new AdFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("Url", mAdUrl);

@@ -1,0 +1,307 @@
+package com.dornetor.sdk.mof.fragment.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.dornetor.sdk.mof.DornetorLogoActivity;
+import com.dornetor.sdk.mof.DornetorSdkActivity;
+import com.dornetor.sdk.mof.R;
+import com.dornetor.sdk.pgbase.utils.SDKUtils;
+import com.syrevo.mof.Host;
+import com.syrevo.mof.mof;
+import com.syrevo.mof.sdk.dornetor.Constants;
+import com.syrevo.mof.sdk.dornetor.DorneTorSdk;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Issue 4, jobs 1-3: account login, signup and the ad page, from the game's DorneTorSdk.login() to
+ * what the game is told.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountLoginTest {
+	private ActivityController<mof> game;
+	private ActivityController<DornetorSdkActivity> sdk;
+	private Intent started;
+
+	@After
+	public void tearDown() throws Exception {
+		closeSdk();
+		if (game != null) {
+			game.pause().stop().destroy();
+		}
+		Host.setting("adUrl", "");
+	}
+
+	@Test
+	public void accountLoginReachesTheGameAndIsRemembered() throws Exception {
+		String account = "login" + System.nanoTime() + "@example.com";
+		register(account, "secret1");
+		DornetorSdkActivity screen = openSdk();
+
+		// the logo shows over the login form for 2 s, then leaves
+		Intent logo = shadowOf(screen).getNextStartedActivity();
+		assertEquals(DornetorLogoActivity.class.getName(), logo.getComponent().getClassName());
+		Activity logoScreen = Robolectric.buildActivity(DornetorLogoActivity.class, logo).setup().get();
+		assertNotNull(logoScreen.findViewById(R.id.dornetor_logo_img));
+		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("DornetorLoginFragment"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		assertFalse(logoScreen.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(logoScreen.isFinishing());
+
+		type(screen, R.id.dornetor_login_account, account);
+		type(screen, R.id.dornetor_login_password, "secret1");
+		click(screen, R.id.dornetor_login_login);
+		gameGotPlayerOf(finishedWith(Activity.RESULT_OK));
+		assertTrue(Host.serverSaid("login account=" + account + " id=" + SDKUtils.getInternalID(screen)));
+
+		// the next login form shows the account
+		closeSdk();
+		screen = openSdk();
+		assertEquals(account, text(screen, R.id.dornetor_login_account));
+	}
+
+	@Test
+	public void loginFormShowsEachCheckAndTheServersRefusal() throws Exception {
+		String account = "wrong" + System.nanoTime() + "@example.com";
+		register(account, "secret1");
+		DornetorSdkActivity screen = openSdk();
+
+		assertEquals("請輸入帳號", loginAlert(screen, "", "secret1"));
+		assertEquals("Email 格式錯誤", loginAlert(screen, "player@example", "secret1"));
+		assertEquals("Email 格式錯誤", loginAlert(screen, "player.example.com", "secret1"));
+		assertEquals("請輸入密碼", loginAlert(screen, account, ""));
+		assertEquals("密碼格式錯誤, 僅能輸入大小寫英文和數字", loginAlert(screen, account, "secret-1"));
+		assertFalse(Host.serverSaid("login account=" + account));
+
+		type(screen, R.id.dornetor_login_password, "secret2");
+		click(screen, R.id.dornetor_login_login);
+		Host.waitFor("the server's refusal", () -> text(screen, R.id.dornetor_login_alert).startsWith("("));
+		assertEquals("(301) 帳號或密碼錯誤", text(screen, R.id.dornetor_login_alert));
+		assertEquals(View.GONE, screen.findViewById(R.id.dornetor_login_progress).getVisibility());
+		assertFalse(screen.isFinishing());
+		assertNull(SDKUtils.getEmail(screen));
+	}
+
+	@Test
+	public void leavingWithoutSigningInReenablesTheGameLogin() throws Exception {
+		DornetorSdkActivity screen = openSdk();
+		screen.onBackPressed();
+		assertNull(finishedWith(Activity.RESULT_CANCELED));
+		assertTrue(Host.gameGot("nativeSetLoginUiBtnEnable true"));
+		assertFalse(Host.gameGot("nativeLoginCallback"));
+	}
+
+	@Test
+	public void signupFromTheLoginLinkReachesTheGame() throws Exception {
+		String account = "signup" + System.nanoTime() + "@example.com";
+		DornetorSdkActivity screen = toSignup(openSdk());
+		signup(screen, account, "secret1", "secret1", R.id.dornetor_signup_female);
+		gameGotPlayerOf(finishedWith(Activity.RESULT_OK));
+		assertTrue(Host.serverSaid("member created account=" + account + " id=" + SDKUtils.getInternalID(screen) + " gender=F"));
+	}
+
+	@Test
+	public void signupShowsEachCheckAndAnExistingAccount() throws Exception {
+		String account = "taken" + System.nanoTime() + "@example.com";
+		register(account, "secret1");
+		DornetorSdkActivity screen = toSignup(openSdk());
+		int male = R.id.dornetor_signup_male;
+
+		assertEquals("請輸入帳號", signupAlert(screen, "", "secret1", "secret1", male));
+		assertEquals("Email 格式錯誤", signupAlert(screen, "someone@", "secret1", "secret1", male));
+		assertEquals("請輸入密碼", signupAlert(screen, account, "", "secret1", male));
+		assertEquals("請再次輸入密碼", signupAlert(screen, account, "secret1", "", male));
+		assertEquals("密碼不一致, 請重新輸入", signupAlert(screen, account, "secret1", "secret2", male));
+		assertEquals("密碼至少需要 6 字, 請重新輸入", signupAlert(screen, account, "abc12", "abc12", male));
+		assertEquals("密碼格式錯誤, 僅能輸入大小寫英文和數字", signupAlert(screen, account, "secret_1", "secret_1", male));
+		assertEquals("請選擇性別", signupAlert(screen, account, "secret1", "secret1", 0));
+
+		signup(screen, account, "secret1", "secret1", male);
+		Host.waitFor("the server's refusal", () -> text(screen, R.id.dornetor_signup_alert).startsWith("("));
+		assertEquals("(402) 此帳號已經註冊過了", text(screen, R.id.dornetor_signup_alert));
+		assertEquals(View.GONE, screen.findViewById(R.id.dornetor_signup_progress).getVisibility());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void adPageComesBetweenLoginOrSignupAndTheGame() throws Exception {
+		Host.startServer();
+		Host.setting("adUrl", "/ad/1");
+		String account = "ad" + System.nanoTime() + "@example.com";
+		register(account, "secret1");
+
+		DornetorSdkActivity screen = openSdk();
+		type(screen, R.id.dornetor_login_account, account);
+		type(screen, R.id.dornetor_login_password, "secret1");
+		click(screen, R.id.dornetor_login_login);
+		closeAd(screen);
+
+		String other = "ad2" + System.nanoTime() + "@example.com";
+		closeSdk();
+		screen = toSignup(openSdk());
+		signup(screen, other, "secret1", "secret1", R.id.dornetor_signup_male);
+		closeAd(screen);
+		assertTrue(Host.serverSaid("member created account=" + other + " id=" + SDKUtils.getInternalID(screen)));
+	}
+
+	/** The ad page shows the server's ad; Back stays on it; its close button signs in. */
+	private void closeAd(DornetorSdkActivity screen) throws Exception {
+		Host.waitFor("the ad page", () -> screen.getSupportFragmentManager().findFragmentByTag("AdFragment") != null
+				&& screen.findViewById(R.id.dornetor_ad_webview) != null);
+		WebView web = (WebView) screen.findViewById(R.id.dornetor_ad_webview);
+		String adUrl = SDKUtils.getApiURL(screen) + "ad/1";
+		assertEquals(adUrl, shadowOf(web).getLastLoadedUrl());
+		View progress = screen.findViewById(R.id.dornetor_ad_progress_layout);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		shadowOf(web).getWebViewClient().onPageFinished(web, adUrl);
+		assertEquals(View.GONE, progress.getVisibility());
+		screen.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.isFinishing());
+
+		click(screen, R.id.dornetor_ad_close);
+		gameGotPlayerOf(finishedWith(Activity.RESULT_OK));
+	}
+
+	/** The game got the player that the server issued to the signed-in member, with its token. */
+	private static void gameGotPlayerOf(Intent result) throws Exception {
+		String pid = result.getStringExtra("PlayerID"), token = result.getStringExtra("LoginToken");
+		String member = SDKUtils.getInternalID(RuntimeEnvironment.getApplication());
+		Host.waitFor("the server's player", () -> Host.serverSaid("playerId=" + pid + " member=" + member + " server=1 loginToken=" + token));
+		String callback = gameLine("nativeLoginCallback ");
+		assertTrue(callback, callback.contains("pid=" + pid) && callback.contains("token=" + token));
+	}
+
+	/** The game asks for login; the host starts the SDK screen it named. */
+	private DornetorSdkActivity openSdk() throws Exception {
+		Host.startServer();
+		if (game == null) {
+			game = Robolectric.buildActivity(mof.class).setup();
+		}
+		DorneTorSdk.login();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult forResult = shadowOf(game.get()).getNextStartedActivityForResult();
+		assertEquals(Constants.RESULT_CODE_LOGIN, forResult.requestCode);
+		started = forResult.intent;
+		sdk = Robolectric.buildActivity(DornetorSdkActivity.class, started).setup();
+		return sdk.get();
+	}
+
+	private void closeSdk() {
+		if (sdk != null) {
+			sdk.pause().stop().destroy();
+			sdk = null;
+		}
+	}
+
+	/** Waits for the SDK screen to finish and hands its result to the game as the host would. */
+	private Intent finishedWith(int resultCode) throws Exception {
+		final DornetorSdkActivity screen = sdk.get();
+		Host.waitFor("the SDK screen to finish", screen::isFinishing);
+		ShadowActivity shadow = shadowOf(screen);
+		assertEquals(resultCode, shadow.getResultCode());
+		shadowOf(game.get()).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+		return shadow.getResultIntent();
+	}
+
+	private DornetorSdkActivity toSignup(DornetorSdkActivity screen) {
+		click(screen, R.id.dornetor_login_signup);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("DornetorSignupFragment"));
+		return screen;
+	}
+
+	private String loginAlert(DornetorSdkActivity screen, String account, String password) {
+		type(screen, R.id.dornetor_login_account, account);
+		type(screen, R.id.dornetor_login_password, password);
+		click(screen, R.id.dornetor_login_login);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.dornetor_login_alert).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.dornetor_login_progress).getVisibility());
+		return text(screen, R.id.dornetor_login_alert);
+	}
+
+	private void signup(DornetorSdkActivity screen, String account, String password, String again, int gender) {
+		type(screen, R.id.dornetor_signup_account, account);
+		type(screen, R.id.dornetor_signup_password, password);
+		type(screen, R.id.dornetor_signup_password2, again);
+		((RadioGroup) screen.findViewById(R.id.dornetor_signup_male).getParent()).clearCheck();
+		if (gender != 0) {
+			screen.findViewById(gender).performClick();
+		}
+		click(screen, R.id.dornetor_signup_signup);
+	}
+
+	private String signupAlert(DornetorSdkActivity screen, String account, String password, String again, int gender) {
+		signup(screen, account, password, again, gender);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.dornetor_signup_alert).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.dornetor_signup_progress).getVisibility());
+		return text(screen, R.id.dornetor_signup_alert);
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	private static void click(Activity screen, int id) {
+		assertTrue(screen.findViewById(id).performClick());
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The last line the game got that starts so. */
+	private static String gameLine(String start) {
+		String last = null;
+		for (String line : Host.gameLog()) {
+			if (line.startsWith(start)) {
+				last = line;
+			}
+		}
+		assertNotNull("the game got no " + start + ": " + Host.gameLog(), last);
+		return last;
+	}
+
+	/** Signs an account up at the stand-in server directly, as another device would. */
+	private static void register(String account, String password) throws Exception {
+		Host.startServer();
+		String body = "client=pgmobile&gender=M&account=" + URLEncoder.encode(account, "UTF-8") + "&password=" + password;
+		URL url = new URL(SDKUtils.getApiURL(RuntimeEnvironment.getApplication()) + "rgst/mof.do");
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		c.getInputStream().close();
+		Host.waitFor("the member", () -> Host.serverSaid("member created account=" + account + " "));
+	}
+}

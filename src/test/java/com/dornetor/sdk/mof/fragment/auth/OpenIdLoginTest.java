@@ -1,0 +1,344 @@
+package com.dornetor.sdk.mof.fragment.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dornetor.sdk.mof.DornetorSdkActivity;
+import com.dornetor.sdk.mof.R;
+import com.dornetor.sdk.pgbase.utils.SDKUtils;
+import com.syrevo.mof.Host;
+import com.syrevo.mof.mof;
+import com.syrevo.mof.sdk.dornetor.Constants;
+import com.syrevo.mof.sdk.dornetor.DorneTorSdk;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 4, jobs 4-7: Facebook, Google+, the web login page and Google account login, from the
+ * game's DorneTorSdk.login() to what the game is told.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OpenIdLoginTest {
+	private ActivityController<mof> game;
+	private ActivityController<DornetorSdkActivity> sdk;
+	private Intent started;
+
+	@After
+	public void tearDown() throws Exception {
+		if (sdk != null) {
+			sdk.pause().stop().destroy();
+		}
+		if (game != null) {
+			game.pause().stop().destroy();
+		}
+		Properties shipped = new Properties();
+		try (Reader r = Files.newBufferedReader(Paths.get("stubs/server/settings.properties"), StandardCharsets.UTF_8)) {
+			shipped.load(r);
+		}
+		Host.setting("fbAppId", shipped.getProperty("fbAppId"));
+	}
+
+	@Test
+	public void facebookLoginFetchesTheAppIdFirst() throws Exception {
+		Host.startServer();
+		Host.setting("fbAppId", "");
+		DornetorSdkActivity screen = openSdk();
+
+		// no app id at the server: the progress page, then the code and message, back on the form
+		click(screen, R.id.dornetor_facebook_login_button);
+		assertShown(screen, "ProgressFragment");
+		Host.waitFor("the failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("600: 沒有 Facebook 應用程式編號", ShadowToast.getTextOfLatestToast());
+		assertNull(screen.getSupportFragmentManager().findFragmentByTag("ProgressFragment"));
+		assertShown(screen, "DornetorLoginFragment");
+		assertNull(SDKUtils.getFacebookAppId(screen));
+
+		// with an app id the progress page fetches it, then Facebook signs the player in
+		String appId = String.valueOf(System.nanoTime());
+		Host.setting("fbAppId", appId);
+		click(screen, R.id.dornetor_facebook_login_button);
+		assertShown(screen, "ProgressFragment");
+		gameGotPlayerOf(finished());
+		assertEquals(appId, SDKUtils.getFacebookAppId(screen));
+		assertTrue(Host.serverSaid("login facebook=" + appId + "."));
+	}
+
+	@Test
+	public void googlePlusOffersTheDeviceAccountsToPick() throws Exception {
+		DornetorSdkActivity screen = openSdk();
+
+		// no Google account on the device: nothing is offered
+		click(screen, R.id.dornetor_google_login_button);
+		assertShown(screen, "GooglePlusAuthFragment");
+		ListView list = (ListView) screen.findViewById(R.id.dornetor_googleplus_auth_list);
+		Host.settle(300);
+		assertNull(list.getAdapter());
+		assertEquals(View.GONE, screen.findViewById(R.id.dornetor_googleplus_auth_progress).getVisibility());
+		assertFalse(screen.isFinishing());
+
+		// back on the form with two accounts: the list offers both and the picked one signs in
+		screen.onBackPressed();
+		assertShown(screen, "DornetorLoginFragment");
+		String first = "first" + System.nanoTime() + "@gmail.com", second = "second" + System.nanoTime() + "@gmail.com";
+		addGoogleAccount(first);
+		addGoogleAccount(second);
+		click(screen, R.id.dornetor_google_login_button);
+		assertShown(screen, "GooglePlusAuthFragment");
+		ListView accounts = (ListView) screen.findViewById(R.id.dornetor_googleplus_auth_list);
+		assertEquals(View.VISIBLE, accounts.getVisibility());
+		assertEquals(2, accounts.getAdapter().getCount());
+		pick(accounts, second);
+		gameGotPlayerOf(finished());
+		assertTrue(Host.serverSaid("login google=" + second + " id=" + SDKUtils.getInternalID(screen)));
+		assertFalse(Host.serverSaid("google=" + first));
+	}
+
+	@Test
+	public void googlePlusUsesTheOnlyAccountAtOnce() throws Exception {
+		String account = "only" + System.nanoTime() + "@gmail.com";
+		addGoogleAccount(account);
+		DornetorSdkActivity screen = openSdk();
+
+		click(screen, R.id.dornetor_google_login_button);
+		assertShown(screen, "GooglePlusAuthFragment");
+		assertEquals(View.GONE, screen.findViewById(R.id.dornetor_googleplus_auth_list).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.dornetor_googleplus_auth_progress).getVisibility());
+		gameGotPlayerOf(finished());
+		String name = account.substring(0, account.indexOf('@'));
+		assertTrue(Host.serverSaid("member created google=" + account + " id=" + SDKUtils.getInternalID(screen)
+				+ " gender=女 name=" + name));
+	}
+
+	@Test
+	public void webLoginPageSignsInThroughItsBridge() throws Exception {
+		String account = "web" + System.nanoTime() + "@example.com";
+		String internalId = new JSONObject(post("rgst/mof.do", "client=pgmobile&gender=M&password=secret1&account="
+				+ URLEncoder.encode(account, "UTF-8"))).getString("internalId");
+		DornetorSdkActivity screen = openSdk();
+		DornetorLoginJavaScriptInterface bridge = openWebLogin(screen);
+
+		// the page's result, as the server wrote it, shows its dialog
+		bridge.processHTML(post("page/login", "password=wrong1&account=" + URLEncoder.encode(account, "UTF-8")));
+		assertEquals("重新再試", dialogMessage());
+		String page = post("page/login", "password=secret1&account=" + URLEncoder.encode(account, "UTF-8"));
+		assertTrue(page.contains("doLogin(\"" + internalId + "\")"));
+		bridge.processHTML(page);
+		assertEquals("返回遊戲", dialogMessage());
+		int shown = ShadowAlertDialog.getShownDialogs().size();
+		bridge.processHTML(post("page/login", null));
+		assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
+
+		// the page signs the member in
+		bridge.doLogin(internalId);
+		gameGotPlayerOf(finished());
+		assertEquals(internalId, SDKUtils.getInternalID(screen));
+	}
+
+	@Test
+	public void webLoginPageOpensTheOpenIdLogins() throws Exception {
+		Host.startServer();
+		String appId = String.valueOf(System.nanoTime());
+		Host.setting("fbAppId", appId);
+		DornetorSdkActivity screen = openSdk();
+
+		// Google account login, and Back to the page (loaded again)
+		openWebLogin(screen).doOpenIdLogin(2);
+		assertShown(screen, "GoogleAuthFragment2");
+		screen.onBackPressed();
+		DornetorLoginJavaScriptInterface bridge = webLogin(screen);
+
+		// Facebook signs the player in
+		Host.waitFor("the stored Facebook app id", () -> appId.equals(SDKUtils.getFacebookAppId(screen)));
+		bridge.doOpenIdLogin(0);
+		assertShown(screen, "FacebookAuthFragment");
+		gameGotPlayerOf(finished());
+		assertTrue(Host.serverSaid("login facebook=" + appId + "."));
+
+		// Google+ with the device's account, on the next login
+		String account = "webplus" + System.nanoTime() + "@gmail.com";
+		addGoogleAccount(account);
+		sdk.pause().stop().destroy();
+		DornetorSdkActivity next = openSdk();
+		openWebLogin(next).doOpenIdLogin(1);
+		assertShown(next, "GooglePlusAuthFragment");
+		gameGotPlayerOf(finished());
+		assertTrue(Host.serverSaid("login google=" + account + " id=" + SDKUtils.getInternalID(next)));
+	}
+
+	@Test
+	public void googleAccountLoginEndsInItsAlert() throws Exception {
+		String noToken = "notoken" + System.nanoTime() + "@gmail.com", withToken = "token" + System.nanoTime() + "@gmail.com";
+		addGoogleAccount(noToken);
+		addGoogleAccount(withToken);
+		AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(new Account(withToken, "com.google"),
+				"oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email",
+				"token" + System.nanoTime());
+		DornetorSdkActivity screen = openSdk();
+
+		// no token for the account: the AccountManager's error
+		openWebLogin(screen).doOpenIdLogin(2);
+		assertShown(screen, "GoogleAuthFragment2");
+		ListView list = (ListView) screen.findViewById(R.id.dornetor_google_auth_list);
+		assertEquals(2, list.getAdapter().getCount());
+		pick(list, noToken);
+		assertEquals("登入錯誤, 請重新再試", googleAlert(screen));
+
+		// back on the page, the other account's token, then Google's userinfo address, out of reach
+		screen.onBackPressed();
+		webLogin(screen).doOpenIdLogin(2);
+		assertShown(screen, "GoogleAuthFragment2");
+		pick((ListView) screen.findViewById(R.id.dornetor_google_auth_list), withToken);
+		assertEquals("(104) ", googleAlert(screen));
+		assertFalse(screen.isFinishing());
+		assertFalse(Host.gameGot("nativeLoginCallback"));
+	}
+
+	/** The game asks for login; the host starts the SDK screen it named. */
+	private DornetorSdkActivity openSdk() throws Exception {
+		Host.startServer();
+		if (game == null) {
+			game = Robolectric.buildActivity(mof.class).setup();
+		}
+		DorneTorSdk.login();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult forResult = shadowOf(game.get()).getNextStartedActivityForResult();
+		assertEquals(Constants.RESULT_CODE_LOGIN, forResult.requestCode);
+		started = forResult.intent;
+		sdk = Robolectric.buildActivity(DornetorSdkActivity.class, started).setup();
+		return sdk.get();
+	}
+
+	/** Shows the web login page in the SDK screen and returns its bridge. */
+	private static DornetorLoginJavaScriptInterface openWebLogin(DornetorSdkActivity screen) throws Exception {
+		screen.toFragment(new DornetorLoginWebviewFragment());
+		return webLogin(screen);
+	}
+
+	/** The web login page loads the page that lsp names; returns the page's ANDROID_LOGIN bridge. */
+	private static DornetorLoginJavaScriptInterface webLogin(DornetorSdkActivity screen) throws Exception {
+		assertShown(screen, "DornetorLoginWebviewFragment");
+		WebView web = (WebView) screen.findViewById(R.id.dornetor_login_webview);
+		String url = SDKUtils.getApiURL(screen) + "page/login";
+		Host.waitFor("the login page", () -> url.equals(shadowOf(web).getLastLoadedUrl()));
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.dornetor_login_webview_progress_layout).getVisibility());
+		return (DornetorLoginJavaScriptInterface) shadowOf(web).getJavascriptInterface("ANDROID_LOGIN");
+	}
+
+	/** Waits for the SDK screen to finish and hands its result to the game as the host would. */
+	private Intent finished() throws Exception {
+		final DornetorSdkActivity screen = sdk.get();
+		Host.waitFor("the SDK screen to finish", screen::isFinishing);
+		ShadowActivity shadow = shadowOf(screen);
+		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		shadowOf(game.get()).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+		return shadow.getResultIntent();
+	}
+
+	/** The game got the player that the server issued to the signed-in member, with its token. */
+	private static void gameGotPlayerOf(Intent result) throws Exception {
+		String pid = result.getStringExtra("PlayerID"), token = result.getStringExtra("LoginToken");
+		String member = SDKUtils.getInternalID(RuntimeEnvironment.getApplication());
+		Host.waitFor("the server's player", () -> Host.serverSaid("playerId=" + pid + " member=" + member + " server=1 loginToken=" + token));
+		for (String line : Host.gameLog()) {
+			if (line.startsWith("nativeLoginCallback ") && line.contains("pid=" + pid) && line.contains("token=" + token)) {
+				return;
+			}
+		}
+		throw new AssertionError("the game got no login callback of player " + pid + ": " + Host.gameLog());
+	}
+
+	/** Commits the pending page change alone (background answers stay queued) and checks the page. */
+	private static void assertShown(DornetorSdkActivity screen, String page) {
+		screen.getSupportFragmentManager().executePendingTransactions();
+		Fragment fragment = screen.getSupportFragmentManager().findFragmentByTag(page);
+		assertNotNull(page, fragment);
+		assertTrue(page, fragment.isVisible());
+	}
+
+	private static void addGoogleAccount(String name) {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
+	}
+
+	private static void pick(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no list item " + name);
+	}
+
+	private static String googleAlert(DornetorSdkActivity screen) throws Exception {
+		View alert = screen.findViewById(R.id.dornetor_google_auth_alert_layout);
+		Host.waitFor("the Google login alert", () -> alert.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, screen.findViewById(R.id.dornetor_google_auth_progress).getVisibility());
+		return ((TextView) screen.findViewById(R.id.dornetor_google_auth_alert)).getText().toString();
+	}
+
+	private static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.dismiss();
+		return message;
+	}
+
+	private static void click(Activity screen, int id) {
+		assertTrue(screen.findViewById(id).performClick());
+	}
+
+	/** Posts a form (or GETs, without one) to the stand-in server, as the page or another device would. */
+	private static String post(String path, String form) throws Exception {
+		Host.startServer();
+		HttpURLConnection c = (HttpURLConnection) new URL(SDKUtils.getApiURL(RuntimeEnvironment.getApplication()) + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
