@@ -1,7 +1,6 @@
 package com.dornetor.sdk.mof.fragment.auth;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -63,25 +62,43 @@ public class AdFragment extends Fragment implements View.OnClickListener {
 
     public void onClick(View view) {
         if (view.getId() == R.id.dornetor_ad_close && getActivity() != null) {
-            new PlayerTask(getActivity().getApplicationContext()).execute();
+            new PlayerTask(this) {
+                @Override
+                protected void onPreExecute() {
+                    mClose.setEnabled(false);
+                    mProgressLayout.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                protected void onSuccess() {
+                    mProgressLayout.setVisibility(View.GONE);
+                    super.onSuccess();
+                }
+
+                @Override
+                protected void onFailure(ApiException e) {
+                    mProgressLayout.setVisibility(View.GONE);
+                    mClose.setEnabled(true);
+                    Toast.makeText(getContext(), "(" + e.getErrorCode() + ") " + e.getErrorText(), Toast.LENGTH_LONG).show();
+                }
+            }.execute();
         }
     }
 
-    private class PlayerTask extends BaseApiAsyncTask {
+    /**
+     * The player query (qplayer) that ends a sign-in: its player and login token go to the game.
+     */
+    abstract static class PlayerTask extends BaseApiAsyncTask {
+        private final Fragment mFragment;
         private String mPlayerId;
         private String mLoginToken;
         private final String mInternalServerId = "1";
         private final String mGameServerId = "1";
         private final String mServerName = "1";
 
-        public PlayerTask(Context context) {
-            super(context);
-        }
-
-        @Override
-        protected void onPreExecute() {
-            mClose.setEnabled(false);
-            mProgressLayout.setVisibility(View.VISIBLE);
+        PlayerTask(Fragment fragment) {
+            super(fragment.getActivity().getApplicationContext());
+            mFragment = fragment;
         }
 
         @Override
@@ -124,23 +141,15 @@ public class AdFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onSuccess() {
-            mProgressLayout.setVisibility(View.GONE);
             Intent i = new Intent();
             i.putExtra(DornetorSDK.EXTRA_PLAYERID, mPlayerId);
             i.putExtra(DornetorSDK.EXTRA_LOGIN_TOKEN, mLoginToken);
             i.putExtra(DornetorSDK.EXTRA_SERVERID, mGameServerId);
             i.putExtra(DornetorSDK.EXTRA_SERVER_NAME, mServerName);
 
-            if (getActivity() != null) {
-                ((DornetorSdkActivity) getActivity()).myAuthFinish(Consts.State.Success, i);
+            if (mFragment.getActivity() != null) {
+                ((DornetorSdkActivity) mFragment.getActivity()).myAuthFinish(Consts.State.Success, i);
             }
-        }
-
-        @Override
-        protected void onFailure(ApiException e) {
-            mProgressLayout.setVisibility(View.GONE);
-            mClose.setEnabled(true);
-            Toast.makeText(getContext(), "(" + e.getErrorCode() + ") " + e.getErrorText(), Toast.LENGTH_LONG).show();
         }
     }
 }

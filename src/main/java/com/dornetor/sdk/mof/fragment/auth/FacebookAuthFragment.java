@@ -1,7 +1,6 @@
 package com.dornetor.sdk.mof.fragment.auth;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -14,11 +13,9 @@ import android.widget.TextView;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.dornetor.sdk.mof.Consts;
-import com.dornetor.sdk.mof.DornetorSDK;
 import com.dornetor.sdk.mof.DornetorSdkActivity;
 import com.dornetor.sdk.mof.R;
 import com.dornetor.sdk.pgbase.data.GoogleAuthResultVO;
-import com.dornetor.sdk.pgbase.data.PlayerResultVO;
 import com.dornetor.sdk.pgbase.utils.ApiException;
 import com.dornetor.sdk.pgbase.utils.BaseApiAsyncTask;
 import com.dornetor.sdk.pgbase.utils.ConvertUtils;
@@ -127,7 +124,23 @@ public class FacebookAuthFragment extends Fragment implements Session.StatusCall
         protected void onSuccess() {
             if (getActivity() != null) {
                 if (TextUtils.isEmpty(mAdUrl)) {
-                    new PlayerTask(getActivity().getApplicationContext()).execute();
+                    new AdFragment.PlayerTask(FacebookAuthFragment.this) {
+                        @Override
+                        protected void onPreExecute() {
+                            showProgress();
+                        }
+
+                        @Override
+                        protected void onSuccess() {
+                            mProgress.setVisibility(View.GONE);
+                            super.onSuccess();
+                        }
+
+                        @Override
+                        protected void onFailure(ApiException e) {
+                            showAlert("(" + e.getErrorCode() + ") " + e.getErrorText());
+                        }
+                    }.execute();
                 } else {
                     Fragment adFragment = new AdFragment();
                     Bundle bundle = new Bundle();
@@ -135,80 +148,6 @@ public class FacebookAuthFragment extends Fragment implements Session.StatusCall
                     adFragment.setArguments(bundle);
                     ((DornetorSdkActivity) getActivity()).toFragment(adFragment);
                 }
-            }
-        }
-
-        @Override
-        protected void onFailure(ApiException e) {
-            showAlert("(" + e.getErrorCode() + ") " + e.getErrorText());
-        }
-    }
-
-    private class PlayerTask extends BaseApiAsyncTask {
-        private String mPlayerId;
-        private String mLoginToken;
-        private final String mInternalServerId = "1";
-        private final String mGameServerId = "1";
-        private final String mServerName = "1";
-
-        public PlayerTask(Context context) {
-            super(context);
-        }
-
-        @Override
-        protected void onPreExecute() {
-            showProgress();
-        }
-
-        @Override
-        protected List<Pair<String, String>> getParameters() {
-            String timestamp = String.valueOf(System.currentTimeMillis());
-            String internalId = SDKUtils.getInternalID(getContext());
-            String serverId = mInternalServerId;
-            String hashKey = ConvertUtils.doReverse("494745524844484693448690394082843980303628763475");
-            String sig = toSIG("pgmobile", internalId, serverId, timestamp, hashKey);
-
-            List<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
-            parameters.add(Pair.create("client", "pgmobile"));
-            parameters.add(Pair.create("timestamp", timestamp));
-            parameters.add(Pair.create("internalId", internalId));
-            parameters.add(Pair.create("serverId", serverId));
-            parameters.add(Pair.create("sig", sig));
-            return parameters;
-        }
-
-        @Override
-        protected String getApiURL() {
-            return SDKUtils.getApiURL(getContext()) + "qplayer/mof.do";
-        }
-
-        @Override
-        protected void onResponse(String responseString) throws Exception {
-            PlayerResultVO pVo = PlayerResultVO.fromJson_2(responseString);
-
-            if (!pVo.isSuccess()) {
-                throw new ApiException(pVo.getCode(), pVo.getMessage());
-            }
-
-            mPlayerId = pVo.getPlayerId();
-            mLoginToken = pVo.getLoginToken();
-
-            SDKUtils.savePlayerID(getContext(), mPlayerId);
-            SDKUtils.saveServerCode(getContext(), mInternalServerId);
-            SDKUtils.saveServerName(getContext(), mServerName);
-        }
-
-        @Override
-        protected void onSuccess() {
-            mProgress.setVisibility(View.GONE);
-            Intent i = new Intent();
-            i.putExtra(DornetorSDK.EXTRA_PLAYERID, mPlayerId);
-            i.putExtra(DornetorSDK.EXTRA_LOGIN_TOKEN, mLoginToken);
-            i.putExtra(DornetorSDK.EXTRA_SERVERID, mGameServerId);
-            i.putExtra(DornetorSDK.EXTRA_SERVER_NAME, mServerName);
-
-            if (getActivity() != null) {
-                ((DornetorSdkActivity) getActivity()).myAuthFinish(Consts.State.Success, i);
             }
         }
 
