@@ -3,25 +3,11 @@ package com.dornetor.sdk.pgbase.data;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DornetorLoginResultVO extends BaseResultVO {
-
-	private String internalId;
-	private String adUrl;
-
-	public String getInternalId() {
-		return internalId;
-	}
-
-	public String getAdUrl() {
-		return adUrl;
-	}
+public class DornetorLoginResultVO extends GoogleAuthResultVO {
 
 	public static DornetorLoginResultVO fromJson(String jsonstr) throws JSONException {
-		JSONObject json = new JSONObject(jsonstr);
 		DornetorLoginResultVO vo = new DornetorLoginResultVO();
-		vo.fromJSON(json);
-		vo.internalId = json.optString("internalId");
-		vo.adUrl = json.optString("adUrl");
+		vo.fromJSON(new JSONObject(jsonstr));
 		return vo;
 	}
 }

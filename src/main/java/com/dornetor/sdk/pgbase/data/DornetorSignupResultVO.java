@@ -3,25 +3,11 @@ package com.dornetor.sdk.pgbase.data;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DornetorSignupResultVO extends BaseResultVO {
-
-	private String internalId;
-	private String adUrl;
-
-	public String getInternalId() {
-		return internalId;
-	}
-
-	public String getAdUrl() {
-		return adUrl;
-	}
+public class DornetorSignupResultVO extends GoogleAuthResultVO {
 
 	public static DornetorSignupResultVO fromJson(String jsonstr) throws JSONException {
-		JSONObject json = new JSONObject(jsonstr);
 		DornetorSignupResultVO vo = new DornetorSignupResultVO();
-		vo.fromJSON(json);
-		vo.internalId = json.optString("internalId");
-		vo.adUrl = json.optString("adUrl");
+		vo.fromJSON(new JSONObject(jsonstr));
 		return vo;
 	}
 }

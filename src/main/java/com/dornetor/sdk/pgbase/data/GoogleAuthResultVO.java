@@ -3,6 +3,10 @@ package com.dornetor.sdk.pgbase.data;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * A sign-in reply: the member's internal id and the ad page to show, if any. The account login
+ * and signup replies have the same shape.
+ */
 public class GoogleAuthResultVO extends BaseResultVO {
 
 	private String internalId;
@@ -16,12 +20,16 @@ public class GoogleAuthResultVO extends BaseResultVO {
 		return adUrl;
 	}
 
+	@Override
+	public void fromJSON(JSONObject json) {
+		super.fromJSON(json);
+		internalId = json.optString("internalId");
+		adUrl = json.optString("adUrl");
+	}
+
 	public static GoogleAuthResultVO fromJson(String jsonstr) throws JSONException {
-		JSONObject json = new JSONObject(jsonstr);
 		GoogleAuthResultVO vo = new GoogleAuthResultVO();
-		vo.fromJSON(json);
-		vo.internalId = json.optString("internalId");
-		vo.adUrl = json.optString("adUrl");
+		vo.fromJSON(new JSONObject(jsonstr));
 		return vo;
 	}
 }
