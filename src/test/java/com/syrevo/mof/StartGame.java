@@ -1,12 +1,10 @@
 package com.syrevo.mof;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.dornetor.sdk.mof.R;
