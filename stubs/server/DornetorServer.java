@@ -1,5 +1,6 @@
 // Stands in for the Dornetor API server: the SDK's API endpoints (POST /<name>/mof.do), the web login
-// and payment pages, the ad and toolbar pages, toolbar icons and the update file. Members, players,
+// and payment pages, the ad and toolbar pages, toolbar icons and the update file; and for Google's
+// userinfo service (GET /oauth2/v1/userinfo?access_token=T), for the Google accounts in the settings. Members, players,
 // orders, log lines and CPA records live in memory; the game's data comes from the settings file,
 // which is read again on every request. Each thing recorded or changed is printed as one line.
 // Run from the project root: java stubs/server/DornetorServer.java [port] [settingsFile]
@@ -101,6 +102,8 @@ public class DornetorServer {
 					r = result(e.code, e.getMessage());
 				}
 				send(ex, 200, "application/json; charset=utf-8", json(r));
+			} else if (path.equals("/oauth2/v1/userinfo")) {
+				userinfo(ex, p, s);
 			} else if (path.equals("/update/mof.apk")) {
 				download(ex, s);
 			} else if (path.startsWith("/icon/") && path.endsWith(".png")) {
@@ -346,6 +349,18 @@ public class DornetorServer {
 		} catch (Exception e) {
 			throw new Reply(704, "ejp 無法解讀");
 		}
+	}
+
+	// Google's userinfo: the settings' account whose token is the access token, else 401.
+	static void userinfo(HttpExchange ex, Map<String, String> p, Properties s) throws IOException {
+		for (Map<String, String> g : items(s, "google", "email", "token", "name", "gender")) {
+			if (!g.get("token").isEmpty() && g.get("token").equals(p.get("access_token"))) {
+				g.remove("token");
+				send(ex, 200, "application/json; charset=utf-8", json(g));
+				return;
+			}
+		}
+		send(ex, 401, "application/json; charset=utf-8", json(result(401, "Invalid Credentials")));
 	}
 
 	// ---- pages ----

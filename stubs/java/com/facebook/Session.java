@@ -1,6 +1,7 @@
 package com.facebook;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -11,7 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the Facebook SDK's Session: a session for one app id that, opened for reading,
- * issues its own access token (the app id, a running count and a random part). As with the real
+ * issues its own access token (the app id, a running count and a random part). Like the real SDK's
+ * token cache, it keeps the token it issued for an app id in the app's preferences and gives the
+ * same one when a session for that app id opens again, so one device is one user. As with the real
  * SDK, the status callback is posted to the main thread, never called from inside openForRead.
  * A session without an app id fails to log in.
  */
@@ -22,9 +25,11 @@ public class Session {
     }
 
     public static final class Builder {
+        private final Context mContext;
         private String mApplicationId;
 
         public Builder(Context context) {
+            mContext = context;
         }
 
         public Builder setApplicationId(String applicationId) {
@@ -33,7 +38,7 @@ public class Session {
         }
 
         public Session build() {
-            return new Session(mApplicationId);
+            return new Session(mContext, mApplicationId);
         }
     }
 
@@ -52,12 +57,14 @@ public class Session {
     private static final AtomicInteger COUNTER = new AtomicInteger();
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    private final SharedPreferences mTokens;
     private final String mApplicationId;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private SessionState mState = SessionState.CREATED;
     private String mAccessToken;
 
-    private Session(String applicationId) {
+    private Session(Context context, String applicationId) {
+        mTokens = context.getSharedPreferences("com.facebook.Session.tokens", Context.MODE_PRIVATE);
         mApplicationId = applicationId;
     }
 
@@ -72,8 +79,12 @@ public class Session {
                     mState = SessionState.CLOSED_LOGIN_FAILED;
                     exception = new Exception("No Facebook application id");
                 } else {
-                    mAccessToken = mApplicationId + "." + COUNTER.incrementAndGet() + "."
-                            + Long.toHexString(RANDOM.nextLong());
+                    mAccessToken = mTokens.getString(mApplicationId, null);
+                    if (mAccessToken == null) {
+                        mAccessToken = mApplicationId + "." + COUNTER.incrementAndGet() + "."
+                                + Long.toHexString(RANDOM.nextLong());
+                        mTokens.edit().putString(mApplicationId, mAccessToken).commit();
+                    }
                     mState = SessionState.OPENED;
                 }
                 if (callback != null) {

@@ -82,13 +82,15 @@ public final class Host {
 		}
 	}
 
-	/** Creates each service that the app has started since the last call, as the host would. */
-	public static void createStartedServices() throws ClassNotFoundException {
+	/** Creates each service that the app has started since the last call, as the host would; returns them. */
+	public static List<Service> createStartedServices() throws ClassNotFoundException {
+		List<Service> created = new ArrayList<Service>();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
-					.create().startCommand(0, 1);
+			created.add(Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+					.create().startCommand(0, 1).get());
 		}
+		return created;
 	}
 
 	/** The windows that float over the app, such as the SDK's toolbar. */

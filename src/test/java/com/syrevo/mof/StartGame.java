@@ -2,16 +2,17 @@ package com.syrevo.mof;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dornetor.sdk.mof.R;
-import com.dornetor.sdk.mof.widget.DornetorWidgetService;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,7 @@ public class StartGame {
 	@Test
 	public void start() throws Exception {
 		ActivityController<mof> game = Robolectric.buildActivity(mof.class).create();
-		Host.createStartedServices();
+		List<Service> services = Host.createStartedServices();
 		game.start().postCreate(null).resume().visible();
 		Host.settle(3000);
 		Application app = RuntimeEnvironment.getApplication();
@@ -41,7 +42,9 @@ public class StartGame {
 		System.out.println("storage folder: " + folder + (folder.isDirectory() ? " (created)" : " (missing)"));
 		System.out.println("activity: " + game.get().getClass().getName() + (game.get().isResumed() ? " resumed" : " not resumed"));
 		System.out.println("SDK game code: " + SDKUtils.getGameCode(app));
-		System.out.println("service created: " + DornetorWidgetService.class.getName());
+		for (Service service : services) {
+			System.out.println("service created: " + service.getClass().getName());
+		}
 		for (View window : Host.overlays()) {
 			GridView items = (GridView) window.findViewById(R.id.dornetor_widget_gridview);
 			System.out.println("toolbar overlay: " + (window.getVisibility() == View.VISIBLE ? "shown" : "hidden")

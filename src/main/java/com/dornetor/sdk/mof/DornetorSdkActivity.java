@@ -539,7 +539,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 			i.putExtra("OrderId", info.getOrderNo());
 			i.putExtra("ItemName", info.getItemCode());
 
-			i.putExtra("Currency", "TWD");
+			i.putExtra("Currency", SDKUtils.getPayCurrency(this));
 			// The cast truncates toward zero. For example, price 150 at rate 2.5 gives 375, and
 			// price 99.9 at rate 1 gives 99.
 			i.putExtra("VirtualAmount", (int) (info.getPrice() * rate));

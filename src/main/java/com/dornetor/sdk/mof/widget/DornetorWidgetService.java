@@ -156,8 +156,6 @@ public class DornetorWidgetService extends Service implements View.OnClickListen
 					switch (eid) {
 						case MotionEvent.ACTION_MOVE:
 
-							isMove = checkIsMove();
-
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								mImageView.setAlpha(100);
 							} else {
@@ -173,6 +171,8 @@ public class DornetorWidgetService extends Service implements View.OnClickListen
 								windowParams.y = dy - 120;
 								mWindowManager.updateViewLayout(mParentView, windowParams);
 							}
+
+							isMove = checkIsMove();
 
 							break;
 

@@ -188,6 +188,12 @@ public class ToolbarTest {
 		touch(MotionEvent.ACTION_UP, width / 2 - 60, 300);
 		assertEquals(0, params().x);
 		assertOpen(false, closeLeft);
+
+		// right after the drag, a tap whose finger moves a few pixels opens the items
+		touch(MotionEvent.ACTION_DOWN, 20, 100);
+		touch(MotionEvent.ACTION_MOVE, 22, 102);
+		touch(MotionEvent.ACTION_UP, 22, 102);
+		assertOpen(true, closeLeft);
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import com.dornetor.sdk.pgbase.utils.BaseApiAsyncTask;
 import com.dornetor.sdk.pgbase.utils.ConvertUtils;
 import com.dornetor.sdk.pgbase.utils.IOUtils;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
+import com.dornetor.sdk.pgbase.utils.SysUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -211,7 +212,7 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
         @Override
         protected ApiException doInBackground(Void... params) {
             try {
-                final URL url = new URL("https://www.googleapis.com/oauth2/v1/userinfo" + "?access_token=" + mAuthToken);
+                final URL url = new URL(SysUtils.getMetaData(getContext(), "google.userinfo.url") + "?access_token=" + mAuthToken);
                 final HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 final int sc = con.getResponseCode();
                 if (sc == 200) {
@@ -308,6 +309,7 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
 
     private class PlayerTask extends BaseApiAsyncTask {
         private String mPlayerId;
+        private String mLoginToken;
         private final String mInternalServerId = "1";
         private final String mGameServerId = "1";
         private final String mServerName = "1";
@@ -349,6 +351,7 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
             final PlayerResultVO prVo = PlayerResultVO.fromJson_2(responseString);
             if (prVo.isSuccess()) {
                 this.mPlayerId = prVo.getPlayerId();
+                this.mLoginToken = prVo.getLoginToken();
                 SDKUtils.savePlayerID(getContext(), this.mPlayerId);
                 SDKUtils.saveServerCode(getContext(), mInternalServerId);
                 SDKUtils.saveServerName(getContext(), mServerName);
@@ -363,6 +366,7 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
 
             Intent i = new Intent();
             i.putExtra("PlayerID", mPlayerId);
+            i.putExtra("LoginToken", mLoginToken);
             i.putExtra("ServerID", mGameServerId);
             i.putExtra("ServerName", mServerName);
 

@@ -56,6 +56,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenIdLoginTest {
+	private static final String GOOGLE_SCOPE =
+			"oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email";
 	private ActivityController<mof> game;
 	private ActivityController<DornetorSdkActivity> sdk;
 	private Intent started;
@@ -95,9 +97,19 @@ public class OpenIdLoginTest {
 		Host.setting("fbAppId", appId);
 		click(screen, R.id.dornetor_facebook_login_button);
 		assertShown(screen, "ProgressFragment");
-		gameGotPlayerOf(finished());
+		Intent first = finished();
+		gameGotPlayerOf(first);
 		assertEquals(appId, SDKUtils.getFacebookAppId(screen));
 		assertTrue(Host.serverSaid("login facebook=" + appId + "."));
+
+		// the next login, from a new SDK screen: the device's Facebook user is the same member
+		String member = SDKUtils.getInternalID(screen);
+		sdk.pause().stop().destroy();
+		click(openSdk(), R.id.dornetor_facebook_login_button);
+		Intent again = finished();
+		gameGotPlayerOf(again);
+		assertEquals(member, SDKUtils.getInternalID(screen));
+		assertEquals(first.getStringExtra("PlayerID"), again.getStringExtra("PlayerID"));
 	}
 
 	@Test
@@ -203,31 +215,56 @@ public class OpenIdLoginTest {
 	}
 
 	@Test
-	public void googleAccountLoginEndsInItsAlert() throws Exception {
-		String noToken = "notoken" + System.nanoTime() + "@gmail.com", withToken = "token" + System.nanoTime() + "@gmail.com";
+	public void googleAccountLoginReachesTheGameOrEndsInItsAlert() throws Exception {
+		String noToken = "notoken" + System.nanoTime() + "@gmail.com", unknown = "unknown" + System.nanoTime() + "@gmail.com";
+		String known = "known" + System.nanoTime() + "@gmail.com", token = "token" + System.nanoTime();
 		addGoogleAccount(noToken);
-		addGoogleAccount(withToken);
-		AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(new Account(withToken, "com.google"),
-				"oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email",
-				"token" + System.nanoTime());
+		addGoogleAccount(unknown);
+		addGoogleAccount(known);
+		setGoogleToken(unknown, "unknown" + token);
+		setGoogleToken(known, token);
 		DornetorSdkActivity screen = openSdk();
+		Host.setting("google.1.email", known);
+		Host.setting("google.1.token", token);
+		Host.setting("google.1.name", "Known Player");
+		Host.setting("google.1.gender", "female");
 
 		// no token for the account: the AccountManager's error
 		openWebLogin(screen).doOpenIdLogin(2);
 		assertShown(screen, "GoogleAuthFragment2");
 		ListView list = (ListView) screen.findViewById(R.id.dornetor_google_auth_list);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		pick(list, noToken);
 		assertEquals("登入錯誤, 請重新再試", googleAlert(screen));
 
-		// back on the page, the other account's token, then Google's userinfo address, out of reach
+		// back on the page, a token that Google's userinfo refuses: invalidated, and the alert
 		screen.onBackPressed();
 		webLogin(screen).doOpenIdLogin(2);
 		assertShown(screen, "GoogleAuthFragment2");
-		pick((ListView) screen.findViewById(R.id.dornetor_google_auth_list), withToken);
-		assertEquals("(104) ", googleAlert(screen));
+		pick((ListView) screen.findViewById(R.id.dornetor_google_auth_list), unknown);
+		assertEquals("(102) ", googleAlert(screen));
+		assertNull(AccountManager.get(screen).peekAuthToken(new Account(unknown, "com.google"), GOOGLE_SCOPE));
 		assertFalse(screen.isFinishing());
 		assertFalse(Host.gameGot("nativeLoginCallback"));
+
+		// the known account signs in as its profile, and again on the next login as the same player
+		screen.onBackPressed();
+		webLogin(screen).doOpenIdLogin(2);
+		assertShown(screen, "GoogleAuthFragment2");
+		pick((ListView) screen.findViewById(R.id.dornetor_google_auth_list), known);
+		Intent first = finished();
+		gameGotPlayerOf(first);
+		String member = SDKUtils.getInternalID(screen);
+		assertTrue(Host.serverSaid("member created google=" + known + " id=" + member + " gender=F name=Known Player"));
+		assertTrue(Host.serverSaid("login google=" + known + " id=" + member));
+		sdk.pause().stop().destroy();
+		DornetorSdkActivity next = openSdk();
+		openWebLogin(next).doOpenIdLogin(2);
+		assertShown(next, "GoogleAuthFragment2");
+		pick((ListView) next.findViewById(R.id.dornetor_google_auth_list), known);
+		Intent again = finished();
+		gameGotPlayerOf(again);
+		assertEquals(first.getStringExtra("PlayerID"), again.getStringExtra("PlayerID"));
 	}
 
 	/** The game asks for login; the host starts the SDK screen it named. */
@@ -292,6 +329,10 @@ public class OpenIdLoginTest {
 		Fragment fragment = screen.getSupportFragmentManager().findFragmentByTag(page);
 		assertNotNull(page, fragment);
 		assertTrue(page, fragment.isVisible());
+	}
+
+	private static void setGoogleToken(String name, String token) {
+		AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(new Account(name, "com.google"), GOOGLE_SCOPE, token);
 	}
 
 	private static void addGoogleAccount(String name) {

@@ -73,6 +73,7 @@ public class PaymentTest {
 	public void leave() throws Exception {
 		IabHelper.setApprovePurchases(false);
 		Host.setting("rate", "2.5");
+		Host.setting("currency", "TWD");
 		if (sdk != null) {
 			sdk.pause().stop().destroy();
 		}
@@ -83,12 +84,13 @@ public class PaymentTest {
 	public void webPaymentReachesTheGame() throws Exception {
 		signIn();
 		Host.setting("rate", "2.55");
+		Host.setting("currency", "HKD");
 		WebView web = openPayment();
 		View progress = sdk.get().findViewById(R.id.dornetor_payment_new_webview_progress_layout);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		String url = waitForPage(web);
 		assertEquals("2.55", SDKUtils.getPayRate(sdk.get()));
-		assertEquals("TWD", SDKUtils.getPayCurrency(sdk.get()));
+		assertEquals("HKD", SDKUtils.getPayCurrency(sdk.get()));
 		String orderNo = Uri.parse(url).getQueryParameter("orderNo");
 		assertTrue(Host.serverSaid("order created orderNo=" + orderNo + " member=" + memberId + " server=" + SERVER + " method=web"));
 		assertEquals(View.VISIBLE, progress.getVisibility());
@@ -113,7 +115,7 @@ public class PaymentTest {
 		assertEquals(30, result.getIntExtra("Price", 0));
 		assertEquals(76, result.getIntExtra("VirtualAmount", 0)); // 30 x 2.55 = 76.5, truncated
 		toGame();
-		assertPaid("price=30", "orderId=" + orderNo, "itemName=mof.gem.60", "currency=TWD", "virtualAmount=76");
+		assertPaid("price=30", "orderId=" + orderNo, "itemName=mof.gem.60", "currency=HKD", "virtualAmount=76");
 	}
 
 	@Test
