@@ -1,5 +1,7 @@
 package com.dornetor.sdk.mof.fragment.auth;
 
+import static com.dornetor.sdk.mof.fragment.auth.SdkLogin.click;
+import static com.dornetor.sdk.mof.fragment.auth.SdkLogin.gameGotPlayerOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,9 +22,6 @@ import com.dornetor.sdk.mof.DornetorSdkActivity;
 import com.dornetor.sdk.mof.R;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
 import com.syrevo.mof.Host;
-import com.syrevo.mof.mof;
-import com.syrevo.mof.sdk.dornetor.Constants;
-import com.syrevo.mof.sdk.dornetor.DorneTorSdk;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Issue 4, jobs 1-3: account login, signup and the ad page, from the game's DorneTorSdk.login() to
@@ -46,16 +43,11 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
-	private ActivityController<mof> game;
-	private ActivityController<DornetorSdkActivity> sdk;
-	private Intent started;
+	private final SdkLogin login = new SdkLogin();
 
 	@After
 	public void tearDown() throws Exception {
-		closeSdk();
-		if (game != null) {
-			game.pause().stop().destroy();
-		}
+		login.close();
 		Host.setting("adUrl", "");
 	}
 
@@ -63,7 +55,7 @@ public class AccountLoginTest {
 	public void accountLoginReachesTheGameAndIsRemembered() throws Exception {
 		String account = "login" + System.nanoTime() + "@example.com";
 		register(account, "secret1");
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 
 		// the logo shows over the login form for 2 s, then leaves
 		Intent logo = shadowOf(screen).getNextStartedActivity();
@@ -79,12 +71,12 @@ public class AccountLoginTest {
 		type(screen, R.id.dornetor_login_account, account);
 		type(screen, R.id.dornetor_login_password, "secret1");
 		click(screen, R.id.dornetor_login_login);
-		gameGotPlayerOf(finishedWith(Activity.RESULT_OK));
+		gameGotPlayerOf(login.finishedWith(Activity.RESULT_OK));
 		assertTrue(Host.serverSaid("login account=" + account + " id=" + SDKUtils.getInternalID(screen)));
 
 		// the next login form shows the account
-		closeSdk();
-		screen = openSdk();
+		login.closeSdk();
+		screen = login.open();
 		assertEquals(account, text(screen, R.id.dornetor_login_account));
 	}
 
@@ -92,7 +84,7 @@ public class AccountLoginTest {
 	public void loginFormShowsEachCheckAndTheServersRefusal() throws Exception {
 		String account = "wrong" + System.nanoTime() + "@example.com";
 		register(account, "secret1");
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 
 		assertEquals("請輸入帳號", loginAlert(screen, "", "secret1"));
 		assertEquals("Email 格式錯誤", loginAlert(screen, "player@example", "secret1"));
@@ -112,9 +104,9 @@ public class AccountLoginTest {
 
 	@Test
 	public void leavingWithoutSigningInReenablesTheGameLogin() throws Exception {
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 		screen.onBackPressed();
-		assertNull(finishedWith(Activity.RESULT_CANCELED));
+		assertNull(login.finishedWith(Activity.RESULT_CANCELED));
 		assertTrue(Host.gameGot("nativeSetLoginUiBtnEnable true"));
 		assertFalse(Host.gameGot("nativeLoginCallback"));
 	}
@@ -122,9 +114,9 @@ public class AccountLoginTest {
 	@Test
 	public void signupFromTheLoginLinkReachesTheGame() throws Exception {
 		String account = "signup" + System.nanoTime() + "@example.com";
-		DornetorSdkActivity screen = toSignup(openSdk());
+		DornetorSdkActivity screen = toSignup(login.open());
 		signup(screen, account, "secret1", "secret1", R.id.dornetor_signup_female);
-		gameGotPlayerOf(finishedWith(Activity.RESULT_OK));
+		gameGotPlayerOf(login.finishedWith(Activity.RESULT_OK));
 		assertTrue(Host.serverSaid("member created account=" + account + " id=" + SDKUtils.getInternalID(screen) + " gender=F"));
 	}
 
@@ -132,7 +124,7 @@ public class AccountLoginTest {
 	public void signupShowsEachCheckAndAnExistingAccount() throws Exception {
 		String account = "taken" + System.nanoTime() + "@example.com";
 		register(account, "secret1");
-		DornetorSdkActivity screen = toSignup(openSdk());
+		DornetorSdkActivity screen = toSignup(login.open());
 		int male = R.id.dornetor_signup_male;
 
 		assertEquals("請輸入帳號", signupAlert(screen, "", "secret1", "secret1", male));
@@ -158,15 +150,15 @@ public class AccountLoginTest {
 		String account = "ad" + System.nanoTime() + "@example.com";
 		register(account, "secret1");
 
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 		type(screen, R.id.dornetor_login_account, account);
 		type(screen, R.id.dornetor_login_password, "secret1");
 		click(screen, R.id.dornetor_login_login);
 		closeAd(screen);
 
 		String other = "ad2" + System.nanoTime() + "@example.com";
-		closeSdk();
-		screen = toSignup(openSdk());
+		login.closeSdk();
+		screen = toSignup(login.open());
 		signup(screen, other, "secret1", "secret1", R.id.dornetor_signup_male);
 		closeAd(screen);
 		assertTrue(Host.serverSaid("member created account=" + other + " id=" + SDKUtils.getInternalID(screen)));
@@ -188,48 +180,7 @@ public class AccountLoginTest {
 		assertFalse(screen.isFinishing());
 
 		click(screen, R.id.dornetor_ad_close);
-		gameGotPlayerOf(finishedWith(Activity.RESULT_OK));
-	}
-
-	/** The game got the player that the server issued to the signed-in member, with its token. */
-	private static void gameGotPlayerOf(Intent result) throws Exception {
-		String pid = result.getStringExtra("PlayerID"), token = result.getStringExtra("LoginToken");
-		String member = SDKUtils.getInternalID(RuntimeEnvironment.getApplication());
-		Host.waitFor("the server's player", () -> Host.serverSaid("playerId=" + pid + " member=" + member + " server=1 loginToken=" + token));
-		String callback = gameLine("nativeLoginCallback ");
-		assertTrue(callback, callback.contains("pid=" + pid) && callback.contains("token=" + token));
-	}
-
-	/** The game asks for login; the host starts the SDK screen it named. */
-	private DornetorSdkActivity openSdk() throws Exception {
-		Host.startServer();
-		if (game == null) {
-			game = Robolectric.buildActivity(mof.class).setup();
-		}
-		DorneTorSdk.login();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult forResult = shadowOf(game.get()).getNextStartedActivityForResult();
-		assertEquals(Constants.RESULT_CODE_LOGIN, forResult.requestCode);
-		started = forResult.intent;
-		sdk = Robolectric.buildActivity(DornetorSdkActivity.class, started).setup();
-		return sdk.get();
-	}
-
-	private void closeSdk() {
-		if (sdk != null) {
-			sdk.pause().stop().destroy();
-			sdk = null;
-		}
-	}
-
-	/** Waits for the SDK screen to finish and hands its result to the game as the host would. */
-	private Intent finishedWith(int resultCode) throws Exception {
-		final DornetorSdkActivity screen = sdk.get();
-		Host.waitFor("the SDK screen to finish", screen::isFinishing);
-		ShadowActivity shadow = shadowOf(screen);
-		assertEquals(resultCode, shadow.getResultCode());
-		shadowOf(game.get()).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
-		return shadow.getResultIntent();
+		gameGotPlayerOf(login.finishedWith(Activity.RESULT_OK));
 	}
 
 	private DornetorSdkActivity toSignup(DornetorSdkActivity screen) {
@@ -270,24 +221,8 @@ public class AccountLoginTest {
 		((TextView) screen.findViewById(id)).setText(text);
 	}
 
-	private static void click(Activity screen, int id) {
-		assertTrue(screen.findViewById(id).performClick());
-	}
-
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** The last line the game got that starts so. */
-	private static String gameLine(String start) {
-		String last = null;
-		for (String line : Host.gameLog()) {
-			if (line.startsWith(start)) {
-				last = line;
-			}
-		}
-		assertNotNull("the game got no " + start + ": " + Host.gameLog(), last);
-		return last;
 	}
 
 	/** Signs an account up at the stand-in server directly, as another device would. */

@@ -1,5 +1,7 @@
 package com.dornetor.sdk.mof.fragment.auth;
 
+import static com.dornetor.sdk.mof.fragment.auth.SdkLogin.click;
+import static com.dornetor.sdk.mof.fragment.auth.SdkLogin.gameGotPlayerOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,9 +24,6 @@ import com.dornetor.sdk.mof.DornetorSdkActivity;
 import com.dornetor.sdk.mof.R;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
 import com.syrevo.mof.Host;
-import com.syrevo.mof.mof;
-import com.syrevo.mof.sdk.dornetor.Constants;
-import com.syrevo.mof.sdk.dornetor.DorneTorSdk;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,11 +40,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,18 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 public class OpenIdLoginTest {
 	private static final String GOOGLE_SCOPE =
 			"oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email";
-	private ActivityController<mof> game;
-	private ActivityController<DornetorSdkActivity> sdk;
-	private Intent started;
+	private final SdkLogin login = new SdkLogin();
 
 	@After
 	public void tearDown() throws Exception {
-		if (sdk != null) {
-			sdk.pause().stop().destroy();
-		}
-		if (game != null) {
-			game.pause().stop().destroy();
-		}
+		login.close();
 		Properties shipped = new Properties();
 		try (Reader r = Files.newBufferedReader(Paths.get("stubs/server/settings.properties"), StandardCharsets.UTF_8)) {
 			shipped.load(r);
@@ -81,7 +69,7 @@ public class OpenIdLoginTest {
 	public void facebookLoginFetchesTheAppIdFirst() throws Exception {
 		Host.startServer();
 		Host.setting("fbAppId", "");
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 
 		// no app id at the server: the progress page, then the code and message, back on the form
 		click(screen, R.id.dornetor_facebook_login_button);
@@ -97,16 +85,16 @@ public class OpenIdLoginTest {
 		Host.setting("fbAppId", appId);
 		click(screen, R.id.dornetor_facebook_login_button);
 		assertShown(screen, "ProgressFragment");
-		Intent first = finished();
+		Intent first = login.finishedWith(Activity.RESULT_OK);
 		gameGotPlayerOf(first);
 		assertEquals(appId, SDKUtils.getFacebookAppId(screen));
 		assertTrue(Host.serverSaid("login facebook=" + appId + "."));
 
 		// the next login, from a new SDK screen: the device's Facebook user is the same member
 		String member = SDKUtils.getInternalID(screen);
-		sdk.pause().stop().destroy();
-		click(openSdk(), R.id.dornetor_facebook_login_button);
-		Intent again = finished();
+		login.closeSdk();
+		click(login.open(), R.id.dornetor_facebook_login_button);
+		Intent again = login.finishedWith(Activity.RESULT_OK);
 		gameGotPlayerOf(again);
 		assertEquals(member, SDKUtils.getInternalID(screen));
 		assertEquals(first.getStringExtra("PlayerID"), again.getStringExtra("PlayerID"));
@@ -114,7 +102,7 @@ public class OpenIdLoginTest {
 
 	@Test
 	public void googlePlusOffersTheDeviceAccountsToPick() throws Exception {
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 
 		// no Google account on the device: nothing is offered
 		click(screen, R.id.dornetor_google_login_button);
@@ -137,7 +125,7 @@ public class OpenIdLoginTest {
 		assertEquals(View.VISIBLE, accounts.getVisibility());
 		assertEquals(2, accounts.getAdapter().getCount());
 		pick(accounts, second);
-		gameGotPlayerOf(finished());
+		gameGotPlayerOf(login.finishedWith(Activity.RESULT_OK));
 		assertTrue(Host.serverSaid("login google=" + second + " id=" + SDKUtils.getInternalID(screen)));
 		assertFalse(Host.serverSaid("google=" + first));
 	}
@@ -146,13 +134,13 @@ public class OpenIdLoginTest {
 	public void googlePlusUsesTheOnlyAccountAtOnce() throws Exception {
 		String account = "only" + System.nanoTime() + "@gmail.com";
 		addGoogleAccount(account);
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 
 		click(screen, R.id.dornetor_google_login_button);
 		assertShown(screen, "GooglePlusAuthFragment");
 		assertEquals(View.GONE, screen.findViewById(R.id.dornetor_googleplus_auth_list).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.dornetor_googleplus_auth_progress).getVisibility());
-		gameGotPlayerOf(finished());
+		gameGotPlayerOf(login.finishedWith(Activity.RESULT_OK));
 		String name = account.substring(0, account.indexOf('@'));
 		assertTrue(Host.serverSaid("member created google=" + account + " id=" + SDKUtils.getInternalID(screen)
 				+ " gender=女 name=" + name));
@@ -163,7 +151,7 @@ public class OpenIdLoginTest {
 		String account = "web" + System.nanoTime() + "@example.com";
 		String internalId = new JSONObject(post("rgst/mof.do", "client=pgmobile&gender=M&password=secret1&account="
 				+ URLEncoder.encode(account, "UTF-8"))).getString("internalId");
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 		DornetorLoginJavaScriptInterface bridge = openWebLogin(screen);
 
 		// the page's result, as the server wrote it, shows its dialog
@@ -179,7 +167,7 @@ public class OpenIdLoginTest {
 
 		// the page signs the member in
 		bridge.doLogin(internalId);
-		gameGotPlayerOf(finished());
+		gameGotPlayerOf(login.finishedWith(Activity.RESULT_OK));
 		assertEquals(internalId, SDKUtils.getInternalID(screen));
 	}
 
@@ -188,7 +176,7 @@ public class OpenIdLoginTest {
 		Host.startServer();
 		String appId = String.valueOf(System.nanoTime());
 		Host.setting("fbAppId", appId);
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 
 		// Google account login, and Back to the page (loaded again)
 		openWebLogin(screen).doOpenIdLogin(2);
@@ -200,17 +188,17 @@ public class OpenIdLoginTest {
 		Host.waitFor("the stored Facebook app id", () -> appId.equals(SDKUtils.getFacebookAppId(screen)));
 		bridge.doOpenIdLogin(0);
 		assertShown(screen, "FacebookAuthFragment");
-		gameGotPlayerOf(finished());
+		gameGotPlayerOf(login.finishedWith(Activity.RESULT_OK));
 		assertTrue(Host.serverSaid("login facebook=" + appId + "."));
 
 		// Google+ with the device's account, on the next login
 		String account = "webplus" + System.nanoTime() + "@gmail.com";
 		addGoogleAccount(account);
-		sdk.pause().stop().destroy();
-		DornetorSdkActivity next = openSdk();
+		login.closeSdk();
+		DornetorSdkActivity next = login.open();
 		openWebLogin(next).doOpenIdLogin(1);
 		assertShown(next, "GooglePlusAuthFragment");
-		gameGotPlayerOf(finished());
+		gameGotPlayerOf(login.finishedWith(Activity.RESULT_OK));
 		assertTrue(Host.serverSaid("login google=" + account + " id=" + SDKUtils.getInternalID(next)));
 	}
 
@@ -223,7 +211,7 @@ public class OpenIdLoginTest {
 		addGoogleAccount(known);
 		setGoogleToken(unknown, "unknown" + token);
 		setGoogleToken(known, token);
-		DornetorSdkActivity screen = openSdk();
+		DornetorSdkActivity screen = login.open();
 		Host.setting("google.1.email", known);
 		Host.setting("google.1.token", token);
 		Host.setting("google.1.name", "Known Player");
@@ -252,34 +240,19 @@ public class OpenIdLoginTest {
 		webLogin(screen).doOpenIdLogin(2);
 		assertShown(screen, "GoogleAuthFragment2");
 		pick((ListView) screen.findViewById(R.id.dornetor_google_auth_list), known);
-		Intent first = finished();
+		Intent first = login.finishedWith(Activity.RESULT_OK);
 		gameGotPlayerOf(first);
 		String member = SDKUtils.getInternalID(screen);
 		assertTrue(Host.serverSaid("member created google=" + known + " id=" + member + " gender=F name=Known Player"));
 		assertTrue(Host.serverSaid("login google=" + known + " id=" + member));
-		sdk.pause().stop().destroy();
-		DornetorSdkActivity next = openSdk();
+		login.closeSdk();
+		DornetorSdkActivity next = login.open();
 		openWebLogin(next).doOpenIdLogin(2);
 		assertShown(next, "GoogleAuthFragment2");
 		pick((ListView) next.findViewById(R.id.dornetor_google_auth_list), known);
-		Intent again = finished();
+		Intent again = login.finishedWith(Activity.RESULT_OK);
 		gameGotPlayerOf(again);
 		assertEquals(first.getStringExtra("PlayerID"), again.getStringExtra("PlayerID"));
-	}
-
-	/** The game asks for login; the host starts the SDK screen it named. */
-	private DornetorSdkActivity openSdk() throws Exception {
-		Host.startServer();
-		if (game == null) {
-			game = Robolectric.buildActivity(mof.class).setup();
-		}
-		DorneTorSdk.login();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult forResult = shadowOf(game.get()).getNextStartedActivityForResult();
-		assertEquals(Constants.RESULT_CODE_LOGIN, forResult.requestCode);
-		started = forResult.intent;
-		sdk = Robolectric.buildActivity(DornetorSdkActivity.class, started).setup();
-		return sdk.get();
 	}
 
 	/** Shows the web login page in the SDK screen and returns its bridge. */
@@ -298,29 +271,6 @@ public class OpenIdLoginTest {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.dornetor_login_webview_progress_layout).getVisibility());
 		return (DornetorLoginJavaScriptInterface) shadowOf(web).getJavascriptInterface("ANDROID_LOGIN");
-	}
-
-	/** Waits for the SDK screen to finish and hands its result to the game as the host would. */
-	private Intent finished() throws Exception {
-		final DornetorSdkActivity screen = sdk.get();
-		Host.waitFor("the SDK screen to finish", screen::isFinishing);
-		ShadowActivity shadow = shadowOf(screen);
-		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-		shadowOf(game.get()).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
-		return shadow.getResultIntent();
-	}
-
-	/** The game got the player that the server issued to the signed-in member, with its token. */
-	private static void gameGotPlayerOf(Intent result) throws Exception {
-		String pid = result.getStringExtra("PlayerID"), token = result.getStringExtra("LoginToken");
-		String member = SDKUtils.getInternalID(RuntimeEnvironment.getApplication());
-		Host.waitFor("the server's player", () -> Host.serverSaid("playerId=" + pid + " member=" + member + " server=1 loginToken=" + token));
-		for (String line : Host.gameLog()) {
-			if (line.startsWith("nativeLoginCallback ") && line.contains("pid=" + pid) && line.contains("token=" + token)) {
-				return;
-			}
-		}
-		throw new AssertionError("the game got no login callback of player " + pid + ": " + Host.gameLog());
 	}
 
 	/** Commits the pending page change alone (background answers stay queued) and checks the page. */
@@ -362,10 +312,6 @@ public class OpenIdLoginTest {
 		String message = shadowOf(dialog).getMessage().toString();
 		dialog.dismiss();
 		return message;
-	}
-
-	private static void click(Activity screen, int id) {
-		assertTrue(screen.findViewById(id).performClick());
 	}
 
 	/** Posts a form (or GETs, without one) to the stand-in server, as the page or another device would. */
