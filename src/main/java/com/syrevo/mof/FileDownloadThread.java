@@ -3,6 +3,7 @@ package com.syrevo.mof;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -31,9 +32,9 @@ public class FileDownloadThread extends Thread
 	private long curPosition;
 
 	/** 判断该线程是否执行完成 */
-	private boolean finished = false;
+	private volatile boolean finished = false;
 
-	private long downloadSize = 0;
+	private volatile long downloadSize = 0;
 	
 	public FileDownloadThread(URL url, File file, long startPosition, long endPosition)
 	{
@@ -50,6 +51,8 @@ public class FileDownloadThread extends Thread
 	{
 	
 			byte[] buf = new byte[BUFFER_SIZE];
+			RandomAccessFile fos = null;
+			BufferedInputStream bis = null;
 			try
 	{
 		URLConnection con = url.openConnection();
@@ -58,26 +61,28 @@ public class FileDownloadThread extends Thread
 		long test = file.length() + startPosition;
 		Log.i("download", "已下载文件大小:" + file.length() + " point地址:" + test);
 		downloadSize = file.length();
+		curPosition = test;
 		// 跳过已经下载的内容
-		if((file.length() + startPosition) != endPosition)
+		if((file.length() + startPosition) <= endPosition)
 		{
 			// Requests only the bytes not yet on disk: start 0, file length 500 and end 999 give
 			// bytes=500-999.
 			con.setRequestProperty("Range", "bytes=" + (startPosition + file.length()) + "-" + endPosition);
-			RandomAccessFile fos = new RandomAccessFile(file, "rw");
+			fos = new RandomAccessFile(file, "rw");
 
 			// Writing continues at the end of the existing file.
 			fos.seek(file.length());
 
-			BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+			bis = new BufferedInputStream(con.getInputStream());
 
 			// 开始循环以流的形式读写文件
-			while (curPosition < endPosition)
+			while (curPosition <= endPosition)
 			{
 				int len = bis.read(buf, 0, BUFFER_SIZE);
 				if (len == -1)
 				{
-					break;
+					// The stream ended before the range did.
+					throw new EOFException();
 				}
 				fos.write(buf, 0, len);
 				curPosition = curPosition + len;
@@ -101,7 +106,7 @@ public class FileDownloadThread extends Thread
 		}
 		else
 		{
-			// Nothing is fetched when file length plus start already equals endPosition.
+			// Nothing is fetched when file length plus start already passes endPosition.
 			this.finished = true;
 		}
 
@@ -110,6 +115,17 @@ public class FileDownloadThread extends Thread
 		{
 			// finished stays false on an I/O error.
 			System.out.println(getName() + " Error:" + e.getMessage());
+		}
+		finally
+		{
+			try
+			{
+				if (bis != null) bis.close();
+				if (fos != null) fos.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	
 	}

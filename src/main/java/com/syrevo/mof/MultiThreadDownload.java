@@ -5,8 +5,11 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+
+import org.cocos2dx.lib.Cocos2dxUtils;
 
 /**
  * 多线程下载类
@@ -61,7 +64,8 @@ public class MultiThreadDownload extends Thread{
 
 	/**
 	 * Splits the file into threadNum ranges and starts one thread per range. It polls every 3 s
-	 * until all threads report finished, then sends what = 4 with the file's path to the handler.
+	 * until all threads report finished, then joins the parts and sends what = 4 with the file's path
+	 * to the handler. A failed thread ends the download with no message.
 	 */
 	@Override
 	public void run() {
@@ -72,6 +76,9 @@ public class MultiThreadDownload extends Thread{
 			URLConnection conn = url.openConnection();
 			// 读取下载文件总大小
 	        fileSize = conn.getContentLength();
+	        if (fileSize <= 0) {
+	        	throw new IOException("no content length");
+	        }
 	        
             // 计算每条线程下载的数据长度
             blockSize = fileSize / threadNum;
@@ -80,13 +87,13 @@ public class MultiThreadDownload extends Thread{
             
             for (int i = 0; i < threadNum; i++) {
             	
-            	// Every thread writes to the same path, savePath + fileName.
-            	file[i] = new File(savePath + fileName);
+            	// With more than one thread each range is saved to its own part file, joined at the end.
+            	file[i] = new File(savePath + fileName + (threadNum > 1 ? ".part" + i : ""));
             	
             	// With fileSize 1000 and 2 threads, thread 0 gets 0-499 and thread 1 gets
-            	// 500-1000; the last range always ends at fileSize.
+            	// 500-999; the last range always ends at fileSize - 1.
             	FileDownloadThread fdt = new FileDownloadThread(url, file[i], 
-            			i * blockSize, (i + 1 != threadNum) ? ((i + 1) * blockSize -1 ) : fileSize);
+            			i * blockSize, ((i + 1 != threadNum) ? (i + 1) * blockSize : fileSize) - 1);
             	fdt.setName("Thread" + i);
             	fdt.start();
             	fds[i] = fdt;
@@ -106,13 +113,17 @@ public class MultiThreadDownload extends Thread{
                 for (int i = 0; i < fds.length; i++)
                 {
                     downloadedSize += fds[i].getDownloadSize();
+                    // A thread that ended unfinished failed, and the download with it.
+                    if (!fds[i].isAlive() && !fds[i].isFinished())
+                    {
+                        throw new IOException(fds[i].getName() + " failed");
+                    }
                     // 只要有一条下载线程没有完成，就是为“未完成”状态
                     if (!fds[i].isFinished())
                     {
                         finished = false;
                     }
                 }
-                // A fileSize of 0 throws ArithmeticException here, which the catch below swallows.
                 downloadPercent=downloadedSize*100/fileSize;
                 
                 
@@ -127,6 +138,9 @@ public class MultiThreadDownload extends Thread{
                Thread.sleep(3000);
             }
             
+            if (threadNum > 1) {
+            	Cocos2dxUtils.joinFiles(file, savePath + fileName);
+            }
             completed=true;
             
             Message msg=new Message(); 

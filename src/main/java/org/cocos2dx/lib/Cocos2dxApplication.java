@@ -8,6 +8,8 @@ public class Cocos2dxApplication extends Application implements
 
 	private static long mCurrentTimeMillis; // 从 1970 Java 到现在的毫秒数
 
+	private Thread.UncaughtExceptionHandler mDefaultHandler; // 系统默认的异常处理器
+
 	public static long getmCurrentTimeMillis() {
 		return mCurrentTimeMillis;
 	}
@@ -18,6 +20,7 @@ public class Cocos2dxApplication extends Application implements
 		try {
 			mCurrentTimeMillis = System.currentTimeMillis();
 			Cocos2dxUtils.createSDCardDir("com.syrevo.mof");
+			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(this);// 设置为程序的默认异常处理器
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -35,6 +38,9 @@ public class Cocos2dxApplication extends Application implements
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		ex.printStackTrace();
+		if (mDefaultHandler != null) {
+			mDefaultHandler.uncaughtException(thread, ex); // 交给系统处理, 结束进程
+		}
 	}
 
 }

@@ -3,6 +3,7 @@ package org.cocos2dx.lib;
 import android.content.res.Resources;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -14,10 +15,10 @@ public class Cocos2dxFileDownloadThread extends Thread {
 	private URL url;
 	private File file;
 	private long startPosition; // 开始位置
-	private long endPosition; // 结束位置
+	private long endPosition; // 结束位置(含)
 	private long curPosition; // 当前位置
-	private boolean finished = false; // 是否下载完毕
-	private long downloadSize = 0; // 该线程已下载的大小
+	private volatile boolean finished = false; // 是否下载完毕
+	private volatile long downloadSize = 0; // 该线程已下载的大小
 
 	public Cocos2dxFileDownloadThread(URL url, File file, long startPosition,
 			long endPosition) {
@@ -40,9 +41,10 @@ public class Cocos2dxFileDownloadThread extends Thread {
 
 			long tmpPosition = startPosition + file.length();
 			downloadSize = file.length();
+			curPosition = tmpPosition;
 
 			// 判断是否已经下载完毕了
-			if (downloadSize + startPosition == endPosition) {// 已经下载完毕了
+			if (downloadSize + startPosition > endPosition) {// 已经下载完毕了
 				finished = true;
 			} else {// 没有下载完毕
 				// 设置当前线程下载的起点 ，起点=上次下载的起点+上次下载的大小
@@ -55,10 +57,10 @@ public class Cocos2dxFileDownloadThread extends Thread {
 
 				bis = new BufferedInputStream(con.getInputStream());// 获取远程资源的输入流
 
-				while (curPosition < endPosition) {
+				while (curPosition <= endPosition) {
 					int len = bis.read(buf, 0, BUFFER_SIZE);
-					if (len == -1) {
-						break;
+					if (len == -1) { // 数据没有读完流就结束了
+						throw new EOFException();
 					}
 					fos.write(buf, 0, len);
 					curPosition = curPosition + len;
@@ -82,6 +84,12 @@ public class Cocos2dxFileDownloadThread extends Thread {
 			String dialogMsg = Res
 					.getText(R.string.error_dialog_download_error).toString();
 			Cocos2dxHelper.showErrorDialog(dialogTitle, dialogMsg);
+		} finally {
+			try {
+				if (bis != null) bis.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

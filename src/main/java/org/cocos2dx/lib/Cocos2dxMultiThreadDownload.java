@@ -90,6 +90,9 @@ public class Cocos2dxMultiThreadDownload extends Thread {
 
 			// 获得文件的长度
 			fileSize = conn.getContentLength();
+			if (fileSize <= 0) { // 没有文件长度就无法分块下载
+				throw new IOException("no content length");
+			}
 			// 获取每个线程下载的块大小
 			blockSize = fileSize / threadNum;
 
@@ -97,16 +100,15 @@ public class Cocos2dxMultiThreadDownload extends Thread {
 			for (int i = 0; i < threadNum; i++) {
 
 				// 分别向每个线程分配一个任务要下载的文件
-				file[i] = new File(savePath + fileName); // 注意，这里有多个相同的文件,使用RandomAccessFile解决
+				file[i] = new File(savePath + fileName + (threadNum > 1 ? ".part" + i : "")); // 多个线程时每块存入自己的文件，下载完后合并
 				// 分别启动线程下载文件的不同分块
 				Cocos2dxFileDownloadThread fdt = new Cocos2dxFileDownloadThread(
 						url,
 						file[i],
 						// 上次下载的起点
 						i * blockSize,
-						// 初次：则=块的大小，即每个线程下载的文件大小。非初次=块的大小*占的块数
-						(i + 1) != threadNum ? (i + 1) * blockSize - 1
-								: fileSize);
+						// 终点(含)：下一块的起点-1，最后一块到文件末尾
+						((i + 1) != threadNum ? (i + 1) * blockSize : fileSize) - 1);
 				fdt.setName("Thread" + i);
 				fdt.start();
 				fds[i] = fdt;
@@ -119,10 +121,13 @@ public class Cocos2dxMultiThreadDownload extends Thread {
 				finished = true;
 
 				for (int i = 0; i < fds.length; i++) {
-					downloadedSize += fds[i].getDownloadSize(); // 当前线程的已经下载的总的大小
+					if (!fds[i].isAlive() && !fds[i].isFinished()) { // 线程下载出错已结束，它已显示错误
+						return;
+					}
 					if (!fds[i].isFinished()) { // 所有线程，只要有一个没有下载完毕，最终就是false
 						finished = false;
 					}
+					downloadedSize += fds[i].getDownloadSize(); // 当前线程的已经下载的总的大小
 				}
 				Log.i(TAG, "下载的总大小：" + downloadedSize + " 文件的总大小：" + fileSize);
 
@@ -139,6 +144,9 @@ public class Cocos2dxMultiThreadDownload extends Thread {
 
 				if (downloadPercent >= 100) {
 					finished = true;
+					if (threadNum > 1) {
+						Cocos2dxUtils.joinFiles(file, this.savePath + fileName);
+					}
 					String savePath = Cocos2dxUtils.getAPKPath() + "mof.apk";
 					String fileMD5 = Cocos2dxUtils.getFileMD5(savePath, "MD5");
 					if (fileMD5 != null) {

@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -87,6 +88,32 @@ public class Cocos2dxUtils {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 		return true;
+	}
+
+	/**
+	 * 按顺序把分块文件合并到一个文件, 然后删除分块
+	 */
+	public static void joinFiles(File[] parts, String filePath) throws IOException {
+		FileOutputStream out = new FileOutputStream(filePath);
+		try {
+			byte[] buffer = new byte[8192];
+			for (File part : parts) {
+				InputStream in = new FileInputStream(part);
+				try {
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					in.close();
+				}
+			}
+		} finally {
+			out.close();
+		}
+		for (File part : parts) {
+			part.delete();
+		}
 	}
 
 	/**

@@ -12,10 +12,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
+import com.sun.net.httpserver.HttpServer;
 import com.syrevo.mof.Host;
+import com.syrevo.mof.MultiThreadDownload;
 import com.syrevo.mof.mof;
 import com.syrevo.mof.sdk.dornetor.DorneTorSdk;
 
@@ -23,12 +27,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.lib.Cocos2dxMultiThreadDownload;
 import org.cocos2dx.lib.Cocos2dxUtils;
@@ -142,7 +149,30 @@ public class GameHelpersTest {
 	}
 
 	@Test
-	public void malformedAndUnreachableAddressesShowTheirDialogs() throws Exception {
+	public void updateInSeveralThreadsIsJoinedThenInstalled() throws Exception {
+		byte[] apk = updateFile("threads", 90001);
+		File saved = new File(Cocos2dxUtils.getAPKPath(), "mof.apk");
+		saved.delete();
+		Cocos2dxMultiThreadDownload download = download(SDKUtils.getApiURL(game.get()) + "update/mof.apk", md5(apk));
+		download.setThreadNum(3);
+		download.start();
+		assertEquals(Uri.fromFile(saved), startedView("the update's installation").getData());
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		assertFalse(new File(saved.getPath() + ".part0").exists());
+
+		File forced = new File(Environment.getExternalStorageDirectory(), "mof_update.apk");
+		forced.delete();
+		Object[] done = new Object[1];
+		MultiThreadDownload force = forceDownload(SDKUtils.getApiURL(game.get()) + "update/mof.apk", done);
+		force.setThreadNum(2);
+		force.start();
+		Host.waitFor("the forced update", () -> done[0] != null);
+		assertEquals(forced.getPath(), done[0]);
+		assertArrayEquals(apk, Files.readAllBytes(forced.toPath()));
+	}
+
+	@Test
+	public void failedDownloadsShowTheirDialogsAndEnd() throws Exception {
 		Cocos2dxMultiThreadDownload malformed = download("no address", "0");
 		malformed.start();
 		Host.waitFor("the malformed download to end", () -> !malformed.isAlive());
@@ -154,14 +184,38 @@ public class GameHelpersTest {
 		}
 		Cocos2dxMultiThreadDownload unreachable = download("http://127.0.0.1:" + closedPort + "/update/mof.apk", "0");
 		unreachable.start();
-		Host.waitFor("the download error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& text(R.string.error_dialog_download_error).equals(shownDialogMessage()));
-		// The download loop goes on reporting 0 % each second until it is stopped.
-		Host.waitFor("progress reports at 0 %", () -> Host.gameLog().stream()
-				.filter(l -> l.equals("nativeDownloadPercent 0 0")).count() >= 2);
-		unreachable.interrupt();
-		Host.waitFor("the download to stop", () -> !unreachable.isAlive());
-		assertEquals(text(R.string.error_dialog_download_error_interrupted), shownDialogMessage());
+		Host.waitFor("the unreachable download to end", () -> !unreachable.isAlive());
+		assertEquals(text(R.string.error_dialog_download_error_io), shownDialogMessage());
+		assertFalse(Host.gameGot("nativeDownloadPercent"));
+
+		// The length says 5000 bytes, but a range request gets only 100 of them.
+		HttpServer shortRanges = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		shortRanges.createContext("/", ex -> {
+			int length = ex.getRequestHeaders().containsKey("Range") ? 100 : 5000;
+			ex.sendResponseHeaders(200, length);
+			ex.getResponseBody().write(new byte[length]);
+			ex.close();
+		});
+		shortRanges.start();
+		try {
+			String url = "http://127.0.0.1:" + shortRanges.getAddress().getPort() + "/update/mof.apk";
+			new File(Cocos2dxUtils.getAPKPath(), "mof.apk").delete();
+			Cocos2dxMultiThreadDownload cut = download(url, "0");
+			cut.start();
+			Host.waitFor("the cut download to end", () -> !cut.isAlive());
+			assertEquals(text(R.string.error_dialog_download_error), shownDialogMessage());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+			new File(Environment.getExternalStorageDirectory(), "mof_update.apk").delete();
+			Object[] done = new Object[1];
+			MultiThreadDownload force = forceDownload(url, done);
+			force.start();
+			Host.waitFor("the cut forced update to end", () -> !force.isAlive());
+			Host.settle(100);
+			assertNull(done[0]);
+		} finally {
+			shortRanges.stop(0);
+		}
 	}
 
 	@Test
@@ -176,8 +230,12 @@ public class GameHelpersTest {
 	}
 
 	@Test
-	public void uncaughtBackgroundExceptionIsPrintedAndTheGameGoesOn() throws Exception {
-		assertSame(RuntimeEnvironment.getApplication(), Thread.getDefaultUncaughtExceptionHandler());
+	public void uncaughtExceptionIsPrintedThenHandedToTheSystemHandler() throws Exception {
+		Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+		assertSame(RuntimeEnvironment.getApplication(), app);
+		List<Throwable> handed = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed.add(e));
+		RuntimeEnvironment.getApplication().onCreate();
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true, "UTF-8"));
@@ -189,11 +247,10 @@ public class GameHelpersTest {
 			worker.join();
 		} finally {
 			System.setErr(err);
+			Thread.setDefaultUncaughtExceptionHandler(app);
 		}
 		assertTrue(printed.toString("UTF-8").contains("java.lang.IllegalStateException: background fault"));
-
-		nativeCalls("openBrowser", "https://example.com/after");
-		assertEquals(Uri.parse("https://example.com/after"), startedView("the browser").getData());
+		assertEquals("background fault", handed.get(0).getMessage());
 	}
 
 	/** Calls one of InterfaceHelper's private static methods, as the native game does through JNI. */
@@ -210,6 +267,16 @@ public class GameHelpersTest {
 
 	private Cocos2dxMultiThreadDownload download(String url, String md5) {
 		return new Cocos2dxMultiThreadDownload(game.get(), url, md5, Cocos2dxUtils.getAPKPath(), "mof.apk");
+	}
+
+	/** The forced update's download into external storage; done[0] gets the path that it hands on. */
+	private MultiThreadDownload forceDownload(String url, final Object[] done) {
+		return new MultiThreadDownload(game.get(), url, Environment.getExternalStorageDirectory() + "/", "mof_update.apk",
+				new Handler(Looper.getMainLooper()) {
+					public void handleMessage(Message msg) {
+						done[0] = msg.obj;
+					}
+				});
 	}
 
 	/** Serves new random bytes as the server's update file. */
