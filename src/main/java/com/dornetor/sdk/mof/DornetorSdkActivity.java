@@ -53,6 +53,8 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 
 	private final static String TAG_PROGRESS = ProgressFragment.class.getSimpleName();
 
+	private boolean mIsLoginScreen = false; // this screen set IS_LOGIN, and clears it
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -74,9 +76,11 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		String openURL = bundle.getString(EXTRA_PAGE);
 
 		// Auth opens only while no other auth screen is up. IS_LOGIN is set here and cleared in
-		// onDestroy, so a second auth launch falls through to finish(). Payment has no such guard.
+		// this screen's onDestroy, so a second auth launch falls through to finish(). Payment has no
+		// such guard.
 		if (EXTRA_PAGE_AUTH.equals(openURL) && !DornetorSDK.IS_LOGIN) {
 			DornetorSDK.IS_LOGIN = true;
+			mIsLoginScreen = true;
 			// The first page is added without a back-stack entry, so Back from it leaves the
 			// activity rather than showing an empty container.
 			Fragment fragment = new DornetorLoginFragment();
@@ -150,7 +154,9 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		DornetorSDK.IS_LOGIN = false;
+		if (mIsLoginScreen) {
+			DornetorSDK.IS_LOGIN = false;
+		}
 	}
 
 	@Override
@@ -182,11 +188,11 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		}
 
         // A present payment fragment receives every result, including the 9000 sign-in code
-        // handled above.
+        // handled above; without one, the 9000 code goes to the fragments here.
         if (fragment != null) {
             GooglePaymentFragment googleFragment = (GooglePaymentFragment) fragment;
             googleFragment.onActivityResult(this, requestCode, resultCode, data);
-        } else {
+        } else if (requestCode == 9000) {
             super.onActivityResult(requestCode, resultCode, data);
         }
 	}

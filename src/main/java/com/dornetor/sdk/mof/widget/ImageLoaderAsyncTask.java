@@ -64,6 +64,8 @@ class ImageLoaderAsyncTask extends AsyncTask<String, Void, String> {
 
 			InputStream is = c.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			c.disconnect();
 
 		} catch (MalformedURLException mue) {
 

@@ -205,8 +205,8 @@ public class DornetorLoginFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected void onSuccess() {
-            getFragmentManager().popBackStack();
             if (getActivity() != null) {
+                getFragmentManager().popBackStack();
                 if (TextUtils.isEmpty(mAdUrl)) {
                     new PlayerTask(getActivity().getApplicationContext()).execute();
                 } else {
@@ -297,6 +297,7 @@ public class DornetorLoginFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected void onFailure(final ApiException apiException) {
+            hideProgress();
             showAlert("(" + apiException.getErrorCode() + ") " + apiException.getErrorText());
         }
     }

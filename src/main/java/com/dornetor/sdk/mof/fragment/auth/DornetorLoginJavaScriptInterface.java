@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.dornetor.sdk.mof.Consts;
@@ -32,6 +33,7 @@ public class DornetorLoginJavaScriptInterface {
         mActivity = _activity;
     }
 
+    @JavascriptInterface
     public void processHTML(final String html) {
 
         try {
@@ -84,20 +86,24 @@ public class DornetorLoginJavaScriptInterface {
         }
     }
 
+    @JavascriptInterface
     public void showToast(String text)
     {
         Toast.makeText(mActivity,text,Toast.LENGTH_SHORT).show();
     }
 
+    @JavascriptInterface
     public void mWebViewfinish()
     {
         ((DornetorSdkActivity) mActivity).finish();
     }
 
+    @JavascriptInterface
     public void binding()
     {
     }
 
+    @JavascriptInterface
     public void doLogin(String _internalID)
     {
         SDKUtils.saveInternalID(mActivity, _internalID);
@@ -105,6 +111,7 @@ public class DornetorLoginJavaScriptInterface {
 
     }
 
+    @JavascriptInterface
     public void doOpenIdLogin(int _type)
     {
        // 0: Facebook, 1: Google+, 2: Google account
@@ -200,6 +207,7 @@ public class DornetorLoginJavaScriptInterface {
         @Override
         protected void onFailure(final ApiException apiException)
         {
+            showToast("(" + apiException.getErrorCode() + ") " + apiException.getErrorText());
         }
     }
 

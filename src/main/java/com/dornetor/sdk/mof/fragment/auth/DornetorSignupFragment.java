@@ -280,6 +280,7 @@ public class DornetorSignupFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onFailure(ApiException e) {
+            hideProgress();
             showAlert("(" + e.getErrorCode() + ") " + e.getErrorText());
         }
     }

@@ -89,6 +89,7 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
         //---------------------------------------------
         mAccounts = getAccountNames(getActivity().getApplicationContext());
         if(mAccounts == null || mAccounts.length == 0) {
+            showAlert("裝置上沒有 Google 帳號");
             return view;
         }
 
@@ -211,9 +212,10 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
 
         @Override
         protected ApiException doInBackground(Void... params) {
+            HttpURLConnection con = null;
             try {
                 final URL url = new URL(SysUtils.getMetaData(getContext(), "google.userinfo.url") + "?access_token=" + mAuthToken);
-                final HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 final int sc = con.getResponseCode();
                 if (sc == 200) {
                     final InputStream is = con.getInputStream();
@@ -232,6 +234,10 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
 
             } catch (Exception e) {
                 return new ApiException(104, e);
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
             if (mProfileVo == null) {
@@ -265,7 +271,10 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
             if ("female".equalsIgnoreCase(mProfileVo.getGender())) {
                 return "F";
             }
-            return "M";
+            if ("male".equalsIgnoreCase(mProfileVo.getGender())) {
+                return "M";
+            }
+            return "";
         }
 
         @Override
@@ -403,7 +412,12 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_CODE_RECOVER_FROM_AUTH_ERROR) {
-            auth(mAccount);
+            if (resultCode == Activity.RESULT_OK) {
+                auth(mAccount);
+            } else {
+                mError = true;
+                Toast.makeText(getActivity(), "取消登入", Toast.LENGTH_SHORT).show();
+            }
             return;
         }
 

@@ -88,7 +88,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
         mAccounts = GooglePlusAuthFragment.getAccountNames(getActivity().getApplicationContext());
 
         if (mAccounts == null || mAccounts.length== 0) {
-            return view;
+            showAlert("裝置上沒有 Google 帳號");
         }
         else if(mAccounts.length != 1){
             String[] accountStrings = new String[mAccounts.length];
@@ -177,6 +177,8 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
                 mPlusClient.disconnect();
                 mPlusClient.connect();
             }
+        } else {
+            showAlert("登入失敗, 請重新再試");
         }
     }
 
@@ -227,6 +229,9 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 
             new GooglePlusAuthTask(getActivity(), accountName, personBuffer.get(0).getGender(), personBuffer.get(0).getDisplayName())
                     .execute();
+            personBuffer.close();
+        } else {
+            showAlert("登入失敗, 請重新再試");
         }
     }
 
@@ -278,8 +283,10 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 
             if (gender == Person.Gender.MALE) {
                 mGender = "男";
-            } else {
+            } else if (gender == Person.Gender.FEMALE) {
                 mGender = "女";
+            } else {
+                mGender = "";
             }
 
             return mGender;

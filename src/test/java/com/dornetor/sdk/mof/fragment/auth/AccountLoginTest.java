@@ -29,6 +29,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Issue 4, jobs 1-3: account login, signup and the ad page, from the game's DorneTorSdk.login() to
@@ -108,6 +111,21 @@ public class AccountLoginTest {
 		screen.onBackPressed();
 		assertNull(login.finishedWith(Activity.RESULT_CANCELED));
 		assertTrue(Host.gameGot("nativeSetLoginUiBtnEnable true"));
+
+		// leaving while the login is on its way: its answer comes to the closed screen and ends there
+		String account = "leave" + System.nanoTime() + "@example.com";
+		register(account, "secret1");
+		login.closeSdk();
+		screen = login.open();
+		List<Runnable> sent = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(sent::add);
+		type(screen, R.id.dornetor_login_account, account);
+		type(screen, R.id.dornetor_login_password, "secret1");
+		click(screen, R.id.dornetor_login_login);
+		login.closeSdk();
+		sent.forEach(Runnable::run);
+		Host.settle(200);
+		assertTrue(Host.serverSaid("login account=" + account));
 		assertFalse(Host.gameGot("nativeLoginCallback"));
 	}
 

@@ -104,12 +104,13 @@ public class OpenIdLoginTest {
 	public void googlePlusOffersTheDeviceAccountsToPick() throws Exception {
 		DornetorSdkActivity screen = login.open();
 
-		// no Google account on the device: nothing is offered
+		// no Google account on the device: nothing is offered, and the alert says so
 		click(screen, R.id.dornetor_google_login_button);
 		assertShown(screen, "GooglePlusAuthFragment");
 		ListView list = (ListView) screen.findViewById(R.id.dornetor_googleplus_auth_list);
 		Host.settle(300);
 		assertNull(list.getAdapter());
+		assertEquals("裝置上沒有 Google 帳號", ((TextView) screen.findViewById(R.id.dornetor_facebook_auth_alert)).getText().toString());
 		assertEquals(View.GONE, screen.findViewById(R.id.dornetor_googleplus_auth_progress).getVisibility());
 		assertFalse(screen.isFinishing());
 
@@ -143,7 +144,7 @@ public class OpenIdLoginTest {
 		gameGotPlayerOf(login.finishedWith(Activity.RESULT_OK));
 		String name = account.substring(0, account.indexOf('@'));
 		assertTrue(Host.serverSaid("member created google=" + account + " id=" + SDKUtils.getInternalID(screen)
-				+ " gender=女 name=" + name));
+				+ " gender= name=" + name));
 	}
 
 	@Test
@@ -225,8 +226,14 @@ public class OpenIdLoginTest {
 		pick(list, noToken);
 		assertEquals("登入錯誤, 請重新再試", googleAlert(screen));
 
-		// back on the page, a token that Google's userinfo refuses: invalidated, and the alert
-		screen.onBackPressed();
+		// the account's consent screen, declined: the login ends once, back on the page
+		Intent consent = new Intent("consent");
+		screen.getSupportFragmentManager().findFragmentByTag("GoogleAuthFragment2").startActivityForResult(consent, 1001);
+		login.returnResult(consent, Activity.RESULT_CANCELED);
+		assertEquals("取消登入", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
+
+		// a token that Google's userinfo refuses: invalidated, and the alert
 		webLogin(screen).doOpenIdLogin(2);
 		assertShown(screen, "GoogleAuthFragment2");
 		pick((ListView) screen.findViewById(R.id.dornetor_google_auth_list), unknown);

@@ -60,6 +60,13 @@ final class SdkLogin {
 		}
 	}
 
+	/** A screen that the SDK screen started covers it, then hands it this result, as the host would. */
+	void returnResult(Intent request, int resultCode) {
+		sdk.pause().stop();
+		shadowOf(sdk.get()).receiveResult(request, resultCode, null);
+		sdk.restart().resume();
+	}
+
 	/** Waits for the SDK screen to finish and hands its result to the game as the host would. */
 	Intent finishedWith(int resultCode) throws Exception {
 		final DornetorSdkActivity screen = sdk.get();

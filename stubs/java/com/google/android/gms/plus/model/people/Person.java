@@ -5,6 +5,7 @@ public interface Person {
 
     public static final class Gender {
         public static final int MALE = 0;
+        public static final int FEMALE = 1;
         public static final int OTHER = 2;
     }
 

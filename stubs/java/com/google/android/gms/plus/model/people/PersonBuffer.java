@@ -4,7 +4,7 @@ package com.google.android.gms.plus.model.people;
 import java.util.List;
 
 public class PersonBuffer {
-    private final List<Person> mPeople;
+    private List<Person> mPeople;
 
     public PersonBuffer(List<Person> people) {
         mPeople = people;
@@ -12,5 +12,10 @@ public class PersonBuffer {
 
     public Person get(int position) {
         return mPeople.get(position);
+    }
+
+    // Releases the people; the buffer is empty afterwards.
+    public void close() {
+        mPeople = java.util.Collections.emptyList();
     }
 }
