@@ -24,7 +24,7 @@ public class InterfaceHelper {
         System.out.println("++++++++++++++++++++++++createSingleButtonAlert, funcID:" + funcID);
         Message msg = mHandler.obtainMessage();
         // 1: single button alert
-        msg.what = 1;
+        msg.what = mof.SHOW_SINGLE_BUTTON_DIALOG;
         AlertMessage am = new AlertMessage(Title, desc, isPauseApp, funcID, 0);
         msg.obj = am;
         msg.sendToTarget();
@@ -34,7 +34,7 @@ public class InterfaceHelper {
         System.out.println("++++++++++++++++++++++++createTwoButtonAlert, func1:" + funcID1 + ", func2:" + funcID2);
         Message msg = mHandler.obtainMessage();
         // 2: two button alert
-        msg.what = 2;
+        msg.what = mof.SHOW_TWO_BUTTON_DIALOG;
         AlertMessage am = new AlertMessage(Title, desc, 0, funcID1, funcID2);
         msg.obj = am;
         msg.sendToTarget();
@@ -49,7 +49,7 @@ public class InterfaceHelper {
         System.out.println("openBrowser+++++++22+++++++++++++++++link: " + link);
         Message msg = mHandler.obtainMessage();
         // 3: open browser
-        msg.what = 3;
+        msg.what = mof.OPEN_BROWSER;
         msg.obj = link;
         msg.sendToTarget();
     }

@@ -144,7 +144,7 @@ public class MultiThreadDownload extends Thread{
             completed=true;
             
             Message msg=new Message(); 
-            msg.what=4; 
+            msg.what=mof.HANDLER_INSTALL_APK; 
             msg.obj=savePath + fileName;
             mHandler.sendMessage(msg);
 

@@ -173,7 +173,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(GooglePaymentFragment.class.getSimpleName());
 
 		// Google+ sign-in result
-		if (requestCode == 9000) {
+		if (requestCode == GooglePlusAuthFragment.REQUEST_CODE_RESOLVE_ERR) {
 			Fragment googlePlusAuthFragment = new GooglePlusAuthFragment();
 			if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(getApplicationContext(), "Google+ 認證失敗", Toast.LENGTH_LONG).show();
@@ -192,7 +192,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
         if (fragment != null) {
             GooglePaymentFragment googleFragment = (GooglePaymentFragment) fragment;
             googleFragment.onActivityResult(this, requestCode, resultCode, data);
-        } else if (requestCode == 9000) {
+        } else if (requestCode == GooglePlusAuthFragment.REQUEST_CODE_RESOLVE_ERR) {
             super.onActivityResult(requestCode, resultCode, data);
         }
 	}

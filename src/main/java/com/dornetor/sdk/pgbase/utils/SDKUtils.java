@@ -139,7 +139,7 @@ public class SDKUtils {
                 // or previously stored IDs cannot be read back.
                 byte[] TextByte = AES.DecryptAES(Key16.getBytes("UTF-8"),
                         Key32.getBytes("UTF-8"),
-                        Base64.decode(encodeInternalID.getBytes("UTF-8"), 0));
+                        Base64.decode(encodeInternalID.getBytes("UTF-8"), Base64.DEFAULT));
                 encodeInternalID = new String(TextByte, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -173,7 +173,7 @@ public class SDKUtils {
                 String encryptedInternalID = Base64.encodeToString(
                         AES.EncryptAES(Key16.getBytes("UTF-8"),
                                 Key32.getBytes("UTF-8"),
-                                internalID.getBytes("UTF-8")), 0);
+                                internalID.getBytes("UTF-8")), Base64.DEFAULT);
                 prefs.edit().putString(PREF_INTERNALID, encryptedInternalID)
                         .commit();
             } catch (UnsupportedEncodingException e) {
@@ -198,7 +198,7 @@ public class SDKUtils {
             try {
                 byte[] TextByte = AES.DecryptAES(Key16.getBytes("UTF-8"),
                         Key32.getBytes("UTF-8"),
-                        Base64.decode(encodeInternalID.getBytes("UTF-8"), 0));
+                        Base64.decode(encodeInternalID.getBytes("UTF-8"), Base64.DEFAULT));
                 encodeInternalID = new String(TextByte, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -228,7 +228,7 @@ public class SDKUtils {
                 String encryptedInternalID = Base64.encodeToString(
                         AES.EncryptAES(Key16.getBytes("UTF-8"),
                                 Key32.getBytes("UTF-8"),
-                                internalID.getBytes("UTF-8")), 0);
+                                internalID.getBytes("UTF-8")), Base64.DEFAULT);
                 prefs.edit().putString(PREF_LASTLOGININTERNALID,
                         encryptedInternalID).commit();
             } catch (UnsupportedEncodingException e) {

@@ -183,7 +183,7 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
                     return;
                 }
 
-                startActivityForResult(launch, 1001);
+                startActivityForResult(launch, REQUEST_CODE_RECOVER_FROM_AUTH_ERROR);
             } catch (OperationCanceledException e) {
                 mError = true;
                 Toast.makeText(getActivity(), "取消登入", Toast.LENGTH_SHORT).show();
@@ -226,14 +226,14 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
 
                 } else if (sc == 401) {
                     GoogleAuthUtil.invalidateToken(GoogleAuthFragment2.this.getActivity(), mAuthToken);
-                    return new ApiException(102, "");
+                    return new ApiException(Consts.EC_GOOGLE_PROFILE_401, "");
 
                 } else {
-                    return new ApiException(103, String.valueOf(sc));
+                    return new ApiException(Consts.EC_GOOGLE_PROFILE_UNKNOWN, String.valueOf(sc));
                 }
 
             } catch (Exception e) {
-                return new ApiException(104, e);
+                return new ApiException(Consts.EC_GOOGLE_PROFILE_ERROR, e);
             } finally {
                 if (con != null) {
                     con.disconnect();
@@ -241,7 +241,7 @@ public class GoogleAuthFragment2 extends Fragment implements AdapterView.OnItemC
             }
 
             if (mProfileVo == null) {
-                return new ApiException(105, "");
+                return new ApiException(Consts.EC_GOOGLE_PROFILE_EMPTY, "");
             }
 
             return super.doInBackground();

@@ -60,7 +60,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
     private PlusClient mPlusClient;
 
     private static final String EXTRA_ACCOUNT = "Account";
-    private static final int REQUEST_CODE_RESOLVE_ERR = 9000;
+    public static final int REQUEST_CODE_RESOLVE_ERR = 9000;
     private ConnectionResult mConnectionResult;
 
     private String accountName;
