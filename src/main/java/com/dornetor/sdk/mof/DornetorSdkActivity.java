@@ -163,7 +163,6 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 	public void onResume() {
 		super.onResume();
 		DornetorSDK.showPGWidget(this);
-		getSupportFragmentManager().findFragmentByTag(ProgressFragment.class.getSimpleName());
 	}
 
 	@Override
@@ -218,7 +217,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 
 		@Override
 		protected String getApiURL() {
-			return new StringBuilder(String.valueOf(SDKUtils.getApiURL(getContext()))).append("qfbapp/").append("mof").append(".do").toString();
+			return SDKUtils.getApiURL(getContext()) + "qfbapp/" + "mof" + ".do";
 		}
 
 		@Override
@@ -280,7 +279,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		protected void onFailure(ApiException exception) {
 			getSupportFragmentManager().popBackStack();
 			Toast.makeText(getApplicationContext(),
-					new StringBuilder(String.valueOf(exception.getErrorCode())).append(": ").append(exception.getErrorText()).toString(), Toast.LENGTH_LONG)
+					exception.getErrorCode() + ": " + exception.getErrorText(), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -331,9 +330,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 
 		@Override
 		protected String getApiURL() {
-			return new StringBuilder(String.valueOf(SDKUtils.getApiURL(getContext()))).append(
-					"mal/").append("mof").append(".do")
-					.toString();
+			return SDKUtils.getApiURL(getContext()) + "mal/" + "mof" + ".do";
 		}
 
 		@Override
@@ -463,9 +460,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 
 		@Override
 		protected String getApiURL() {
-			return new StringBuilder(String.valueOf(SDKUtils.getApiURL(getContext()))).append(
-					"ncr/").append("mof").append(".do")
-					.toString();
+			return SDKUtils.getApiURL(getContext()) + "ncr/" + "mof" + ".do";
 		}
 
 		@Override
@@ -507,7 +502,7 @@ public class DornetorSdkActivity extends FragmentActivity implements FragmentMan
 		
 		@Override
 		protected String getApiURL() {
-			return new StringBuilder(String.valueOf(SDKUtils.getApiURL(getContext()))).append("qgpkey/").append("mof").append(".do").toString();
+			return SDKUtils.getApiURL(getContext()) + "qgpkey/" + "mof" + ".do";
 		}
 		
 		@Override

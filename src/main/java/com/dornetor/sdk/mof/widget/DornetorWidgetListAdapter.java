@@ -78,7 +78,7 @@ public class DornetorWidgetListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 
-				Intent intent = new Intent(DornetorWidgetListAdapter.this.mContext, DornetorPopupActivity.class);
+				Intent intent = new Intent(mContext, DornetorPopupActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("flag", flag);
 				intent.putExtra("url", url);

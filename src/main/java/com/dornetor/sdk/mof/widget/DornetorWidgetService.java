@@ -104,9 +104,9 @@ public class DornetorWidgetService extends Service implements View.OnClickListen
 
 	public void initializeUI() {
 
-		this.isShow = false;
+		isShow = false;
 		this.isMove = false;
-		if (DornetorWidgetService.mParentView == null) {
+		if (mParentView == null) {
 
 			LayoutInflater inflater = (LayoutInflater) this.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mParentView = new FrameLayout(this.getBaseContext());
@@ -115,15 +115,15 @@ public class DornetorWidgetService extends Service implements View.OnClickListen
 
 			mMainView = (RelativeLayout) inflater.inflate(R.layout.dornetor_widget, null);
 
-			DornetorWidgetService.mImageView = (ImageView) mMainView.findViewById(R.id.dornetor_widget_test);
-			DornetorWidgetService.mCloseButtonLeft = (ImageView) mMainView.findViewById(R.id.dornetor_widget_close_left);
-			DornetorWidgetService.mCloseButtonRight = (ImageView) mMainView.findViewById(R.id.dornetor_widget_close_right);
-			DornetorWidgetService.mCloseButtonLeft.setOnClickListener(this);
-			DornetorWidgetService.mCloseButtonLeft.setVisibility(View.GONE);
-			DornetorWidgetService.mCloseButtonRight.setOnClickListener(this);
-			DornetorWidgetService.mCloseButtonRight.setVisibility(View.GONE);
-			DornetorWidgetService.mItemView = (GridView) mMainView.findViewById(R.id.dornetor_widget_gridview);
-			DornetorWidgetService.mItemView.setVisibility(View.GONE);
+			mImageView = (ImageView) mMainView.findViewById(R.id.dornetor_widget_test);
+			mCloseButtonLeft = (ImageView) mMainView.findViewById(R.id.dornetor_widget_close_left);
+			mCloseButtonRight = (ImageView) mMainView.findViewById(R.id.dornetor_widget_close_right);
+			mCloseButtonLeft.setOnClickListener(this);
+			mCloseButtonLeft.setVisibility(View.GONE);
+			mCloseButtonRight.setOnClickListener(this);
+			mCloseButtonRight.setVisibility(View.GONE);
+			mItemView = (GridView) mMainView.findViewById(R.id.dornetor_widget_gridview);
+			mItemView.setVisibility(View.GONE);
 
 			// LayoutParams of mParentView
 			this.windowParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
@@ -143,7 +143,7 @@ public class DornetorWidgetService extends Service implements View.OnClickListen
 			screenHeight = SysUtils.getScreenHeight(this.getBaseContext());
 
 			// fetch the toolbar items
-			new QueryToolbarTask(this.getBaseContext(), DornetorWidgetService.mItemView).execute();
+			new QueryToolbarTask(this.getBaseContext(), mItemView).execute();
 
 			// floating icon: drag to move, tap to open the items
 			mImageView.setOnTouchListener(new View.OnTouchListener() {

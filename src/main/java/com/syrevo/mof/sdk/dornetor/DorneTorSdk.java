@@ -153,8 +153,7 @@ public class DorneTorSdk {
 
 			Log.i("", "Checking version");
 			//检查版本
-			Intent intent = DornetorSDK.checkVersion((Activity)mof.getContext());
-			return intent;
+			return DornetorSDK.checkVersion((Activity)mof.getContext());
 
 		}
 

@@ -197,7 +197,7 @@ public class DornetorLoginJavaScriptInterface {
             final Intent i = new Intent();
             i.putExtra("PlayerID", mPlayerId);
             i.putExtra("LoginToken", mLoginToken);
-            if (((DornetorSdkActivity) mActivity)!= null) {
+            if (mActivity != null) {
                 ((DornetorSdkActivity) mActivity).myAuthFinish(Consts.State.Success, i);
             }
 

@@ -66,7 +66,7 @@ public class DornetorSignupFragment extends Fragment implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		final String account = (String) mAccount.getText().toString();
+		final String account = mAccount.getText().toString();
         if (TextUtils.isEmpty(account)) {
             showAlert("請輸入帳號");
             return;

@@ -74,15 +74,15 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 
         View view = inflater.inflate(R.layout.dornetor_googleplus_auth, container, false);
         mList = (ListView) view.findViewById(R.id.dornetor_googleplus_auth_list);
-        mProgress = (View) view.findViewById(R.id.dornetor_googleplus_auth_progress);
+        mProgress = view.findViewById(R.id.dornetor_googleplus_auth_progress);
         mProgress.setVisibility(View.GONE);
 
-        mAlertLayout = (View) view.findViewById(R.id.dornetor_googleplus_auth_alert_layout);
+        mAlertLayout = view.findViewById(R.id.dornetor_googleplus_auth_alert_layout);
         mAlert = (TextView) view.findViewById(R.id.dornetor_facebook_auth_alert);
         mAlertLayout.setVisibility(View.GONE);
 
         if (savedInstanceState != null) {
-            Account savedAccount = (Account) getArguments().getParcelable("plus_account");
+            Account savedAccount = getArguments().getParcelable("plus_account");
         }
 
         mAccounts = GooglePlusAuthFragment.getAccountNames(getActivity().getApplicationContext());

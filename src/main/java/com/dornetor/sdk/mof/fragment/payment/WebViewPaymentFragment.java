@@ -153,8 +153,7 @@ public class WebViewPaymentFragment extends BasePaymentFragment implements View.
 
         @Override
         protected String getApiURL() {
-            return new StringBuilder(String.valueOf(SDKUtils.getApiURL(getContext()))).append("ep/")
-                .append("mof").append(".do").toString();
+            return SDKUtils.getApiURL(getContext()) + "ep/" + "mof" + ".do";
         }
 
         @Override
@@ -386,8 +385,7 @@ public class WebViewPaymentFragment extends BasePaymentFragment implements View.
 
         @Override
         protected String getApiURL() {
-            return new StringBuilder(String.valueOf(SDKUtils.getApiURL(getContext()))).append("cr/")
-                .append("mof").append(".do").toString();
+            return SDKUtils.getApiURL(getContext()) + "cr/" + "mof" + ".do";
         }
 
         @Override
