@@ -58,10 +58,10 @@ public class FileDownloadThread extends Thread
 		URLConnection con = url.openConnection();
 		con.setAllowUserInteraction(true);
 		// The file's current length counts as already downloaded, so a restart resumes after it.
-		long test = file.length() + startPosition;
-		Log.i("download", "已下载文件大小:" + file.length() + " point地址:" + test);
+		long resumePosition = file.length() + startPosition;
+		Log.i("download", "已下载文件大小:" + file.length() + " point地址:" + resumePosition);
 		downloadSize = file.length();
-		curPosition = test;
+		curPosition = resumePosition;
 		// 跳过已经下载的内容
 		if((file.length() + startPosition) <= endPosition)
 		{

@@ -66,8 +66,8 @@ public class SDKUtils {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        final String playerID = prefs.getString(PREF_GAME_CODE, null);
-        return playerID;
+        final String gameCode = prefs.getString(PREF_GAME_CODE, null);
+        return gameCode;
     }
 
     public static void saveGameCode(Context context, String gameCode) {
@@ -96,11 +96,11 @@ public class SDKUtils {
         return playerID;
     }
 
-    public static void savePlayerID(Context context, String internalID) {
+    public static void savePlayerID(Context context, String playerID) {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        prefs.edit().putString(PREF_PLAYERID, internalID).commit();
+        prefs.edit().putString(PREF_PLAYERID, playerID).commit();
     }
 
     public static Boolean getGender(Context context) {
@@ -281,30 +281,30 @@ public class SDKUtils {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        final String playerID = prefs.getString(PREF_PAY_CURRENCY, null);
-        return playerID;
+        final String currency = prefs.getString(PREF_PAY_CURRENCY, null);
+        return currency;
     }
 
-    public static void savePayCurrency(Context context, String internalID) {
+    public static void savePayCurrency(Context context, String currency) {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        prefs.edit().putString(PREF_PAY_CURRENCY, internalID).commit();
+        prefs.edit().putString(PREF_PAY_CURRENCY, currency).commit();
     }
 
     public static String getPayRate(Context context) {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        final String playerID = prefs.getString(PREF_PAY_RATE, null);
-        return playerID;
+        final String rate = prefs.getString(PREF_PAY_RATE, null);
+        return rate;
     }
 
-    public static void savePayRate(Context context, String internalID) {
+    public static void savePayRate(Context context, String rate) {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        prefs.edit().putString(PREF_PAY_RATE, internalID).commit();
+        prefs.edit().putString(PREF_PAY_RATE, rate).commit();
     }
 
     /**
@@ -353,8 +353,8 @@ public class SDKUtils {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        final String serverCode = prefs.getString(PREF_REFERER, null);
-        return serverCode;
+        final String referer = prefs.getString(PREF_REFERER, null);
+        return referer;
     }
 
     public static void saveReferer(Context context, String referer) {

@@ -279,16 +279,16 @@ public class SysUtils {
     }
 
     public static String getMccMnc(Context context) {
-        String mppo = null;
+        String mccMnc = null;
         try {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // MCC followed by MNC as one digit string; not meaningful unless a SIM is ready. Null
             // only if the call throws.
-            mppo = manager.getSimOperator();
+            mccMnc = manager.getSimOperator();
         } catch (Exception ex) {
             LogUtils.e(TAG, "", ex);
         }
-        return mppo;
+        return mccMnc;
     }
 
     public static int getLayout(Context context) {

@@ -79,9 +79,9 @@ public class GooglePaymentFragment extends BasePaymentFragment {
 		mAlert.setVisibility(View.GONE);
 		
 		// 計算開啟付費頁面後經過的秒數
-        long time_of_close_ad = System.currentTimeMillis();
-        long time_of_ad_get = WebViewPaymentFragment.TIME_OF_OPEN_PAYMENT;
-        int live_of_get_ad = (int) (( time_of_close_ad - time_of_ad_get ) / 1000) % 60;
+        long now = System.currentTimeMillis();
+        long openTime = WebViewPaymentFragment.TIME_OF_OPEN_PAYMENT;
+        int elapsedSeconds = (int) (( now - openTime ) / 1000) % 60;
         
 		// 繳費流程
         String InAppId = SDKUtils.getGoogleInAppId(getActivity());
@@ -95,7 +95,7 @@ public class GooglePaymentFragment extends BasePaymentFragment {
         }
         // 未經付費按鈕進入
         else {  
-            Toast.makeText(getActivity(), live_of_get_ad + "操作錯誤 請重新再試......",
+            Toast.makeText(getActivity(), elapsedSeconds + "操作錯誤 請重新再試......",
             		Toast.LENGTH_SHORT).show();
             getFragmentManager().popBackStack();
         }
