@@ -2,6 +2,8 @@ package com.syrevo.mof;
 
 import android.util.Log;
 
+import com.dornetor.sdk.pgbase.utils.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -118,14 +120,8 @@ public class FileDownloadThread extends Thread
 		}
 		finally
 		{
-			try
-			{
-				if (bis != null) bis.close();
-				if (fos != null) fos.close();
-			}
-			catch (IOException e)
-			{
-			}
+			IOUtils.closeQuietly(bis);
+			IOUtils.closeQuietly(fos);
 		}
 	
 	}

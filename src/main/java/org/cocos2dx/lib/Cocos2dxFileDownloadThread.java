@@ -2,6 +2,8 @@ package org.cocos2dx.lib;
 
 import android.content.res.Resources;
 
+import com.dornetor.sdk.pgbase.utils.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -85,11 +87,8 @@ public class Cocos2dxFileDownloadThread extends Thread {
 					.getText(R.string.error_dialog_download_error).toString();
 			Cocos2dxHelper.showErrorDialog(dialogTitle, dialogMsg);
 		} finally {
-			try {
-				if (bis != null) bis.close();
-				if (fos != null) fos.close();
-			} catch (IOException e) {
-			}
+			IOUtils.closeQuietly(bis);
+			IOUtils.closeQuietly(fos);
 		}
 	}
 

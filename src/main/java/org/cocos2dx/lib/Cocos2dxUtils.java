@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.dornetor.sdk.pgbase.utils.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -63,12 +65,7 @@ public class Cocos2dxUtils {
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			IOUtils.closeQuietly(in);
 		}
 	}
 
